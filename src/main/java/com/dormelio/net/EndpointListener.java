@@ -31,7 +31,7 @@ import java.util.StringTokenizer;
 
 
 public class EndpointListener
-        implements Runnable {
+        implements Runnable, TargetEndpoint {
     /**
      * port 0 lets the ServerSocket choose a free port. parseProtocols() replaces port and bindAddr
      * with the values actually bound.

@@ -274,13 +274,12 @@ public class CircularBuffer {
 	 */
 	public void write(byte[] buf, int off, int len) throws IOException {
 		synchronized (lock) {
-			boolean wasEmpty = (avail == 0);
-
 			// Large writes are split into chunks, blocking whenever the buffer is full, until all
 			// len bytes are stored.
 			while ((len > 0) && (buffer != null)) {
 				int nWritten = 0;
 				waitNotFull();
+				boolean wasEmpty = (avail == 0);
 				int n = copyIn(buf, off, len);
 				off += n;
 				len -= n;
