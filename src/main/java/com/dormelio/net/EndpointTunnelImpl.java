@@ -13,16 +13,16 @@ public interface EndpointTunnelImpl {
      * Creates one instance of an {@link Endpoint Endpoint} to a host through
      * this tunnel type.
      *
-     * @param    proxyHost the route to the host where the tunnel is found
-     * @param    proxyPort the port for the tunnel
      * @param    targetHost the name of the ultimate destination
      * @param    targetPort the port number of the remote host
+     * @param    proxyHost the route to the host where the tunnel is found
+     * @param    proxyPort the port for the tunnel
      * @param    ext information specific to this tunnel type
      * @return   a class implementing <code>Endpoint</code>
      * @throws   IOException if the tunnel cannot be created due to network failure
      * @throws   UnknownHostException if the tunnel or destination is unresolvable
      */
-    public Endpoint getInstance(String proxyHost, int proxyPort,
-                                String targetHost, int targetPort, HashMap ext)
+    public Endpoint getInstance(String targetHost, int targetPort,
+                                String proxyHost, int proxyPort, HashMap ext)
             throws IOException, UnknownHostException;
 }

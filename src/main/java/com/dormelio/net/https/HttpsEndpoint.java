@@ -137,8 +137,9 @@ public class HttpsEndpoint extends ProxyEndpoint
         boolean established = false;
 
         // Each reconnect below replaces s and both streams together and passes the new socket to
-        // setSocket(), so reads and writes always use the same socket.
-        Socket s = getSocket();
+        // setSocket(), so reads and writes always use the same socket. s is the real socket, so
+        // closing it on a reconnect leaves this endpoint open.
+        Socket s = getRealSocket();
         DataInputStream istr = 
             new DataInputStream(s.getInputStream());
         DataOutputStream ostr = 

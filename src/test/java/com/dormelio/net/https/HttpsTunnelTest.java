@@ -1,0 +1,46 @@
+package com.dormelio.net.https;
+
+import static com.dormelio.net.ProxyTesting.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.dormelio.net.Endpoint;
+import com.dormelio.net.EndpointCaller;
+import com.dormelio.net.EndpointListener;
+import java.io.IOException;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+
+class HttpsTunnelTest {
+    @Test
+    @Timeout(60)
+    void connectThroughBasicProxyEchoesAndCloses() throws Exception {
+        int proxy = squidPort("basic");
+        forget(BASIC_REALM, BASIC_USER, BASIC_PASS);
+        EndpointCaller.setProxyAuthDataSource(new Creds(BASIC_USER, BASIC_PASS));
+        int port = freePort();
+        EndpointListener listener = new EndpointListener("Direct", port);
+        try {
+            FutureTask<Integer> peer = echoPeer(listener);
+            Endpoint ep = EndpointCaller.tunnel("127.0.0.1", port, "127.0.0.1", proxy, "https");
+            // The 407 made the endpoint reconnect to the proxy; the new socket is its own.
+            assertFalse(ep.isClosed());
+            echo(ep, 200_000);
+            ep.close();
+            assertTrue(ep.isClosed());
+            assertEquals(200_000, peer.get(20, TimeUnit.SECONDS), "the far side reads end of stream");
+        } finally {
+            listener.close();
+        }
+    }
+
+    @Test
+    @Timeout(60)
+    void connectToAClosedPortIsRefused() throws Exception {
+        int proxy = squidPort("open");
+        IOException ex = assertThrows(IOException.class, () -> EndpointCaller.tunnel(
+                "127.0.0.1", freePort(), "127.0.0.1", proxy, "https"));
+        assertTrue(ex.getMessage().startsWith("Connection refused by proxy: "), ex.getMessage());
+    }
+}
