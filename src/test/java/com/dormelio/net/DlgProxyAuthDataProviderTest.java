@@ -21,6 +21,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
 /** Runs on the display .ci/run starts with Xvfb; skipped where there is none. */
+@Timeout(value = 60, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
 class DlgProxyAuthDataProviderTest {
     private static JDialog showingDialog() throws InterruptedException {
         while (true) {
@@ -56,7 +57,6 @@ class DlgProxyAuthDataProviderTest {
     }
 
     @Test
-    @Timeout(60)
     void dialogAsksForTheRealmsCredentials() throws Exception {
         Assumptions.assumeFalse(GraphicsEnvironment.isHeadless(), "no display");
         int proxy = squidPort("basic");

@@ -205,6 +205,7 @@ public class DigestProxyAuthScheme implements ProxyAuthScheme, AuthenticateHandl
         switch (resp.getCode())
         {
 
+        case 204:
         case 200:
             String hdr =
                 resp.getHeader("proxy-authentication-info");

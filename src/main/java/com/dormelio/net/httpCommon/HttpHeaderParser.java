@@ -649,6 +649,7 @@ public class HttpHeaderParser
       throw ex;
     }
 
+    args.put(argName, argValue);
     return args;
   } //end of parseArgList method
 

@@ -12,9 +12,9 @@ import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
+@Timeout(value = 60, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
 class HttpsTunnelTest {
     @Test
-    @Timeout(60)
     void connectThroughBasicProxyEchoesAndCloses() throws Exception {
         int proxy = squidPort("basic");
         forget(BASIC_REALM, BASIC_USER, BASIC_PASS);
@@ -36,7 +36,6 @@ class HttpsTunnelTest {
     }
 
     @Test
-    @Timeout(60)
     void connectToAClosedPortIsRefused() throws Exception {
         int proxy = squidPort("open");
         IOException ex = assertThrows(IOException.class, () -> EndpointCaller.tunnel(
