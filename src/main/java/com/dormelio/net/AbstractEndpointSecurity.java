@@ -14,6 +14,7 @@ import java.security.KeyStore;
 import java.security.Principal;
 import java.security.Provider;
 import java.security.Security;
+import java.security.cert.X509Certificate;
 
 import javax.net.ssl.KeyManager;
 import javax.net.ssl.KeyManagerFactory;
@@ -21,7 +22,6 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
-import javax.security.cert.X509Certificate;
 
 /**
  * AbstractEndpointSecurity serves as a singular point for gaining specific X509
@@ -266,7 +266,7 @@ public abstract class AbstractEndpointSecurity
 
                 case HS_MINOR:
                 {
-                    return ((value == 0) || (value == 1));
+                    return (value <= 3);
                 }
 
                 case HS_MAJOR:

@@ -7,8 +7,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
-
-import javax.security.cert.X509Certificate;
+import java.security.cert.X509Certificate;
 
 /**
  * The <code>AsyncEndpointSecurity</code> class provides similar functionality to

@@ -8,13 +8,13 @@ import java.io.IOException;
 import java.io.PushbackInputStream;
 import java.net.InetAddress;
 import java.net.Socket;
+import java.security.cert.X509Certificate;
 import java.util.LinkedList;
 import java.util.StringTokenizer;
 
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
-import javax.security.cert.X509Certificate;
 
 /**
  * Manages SSL protection of network traffic on behalf of {@link Endpoint Endpoints}.
@@ -325,11 +325,11 @@ public class EndpointSecurity extends AbstractEndpointSecurity {
 
         // Any failure reading the session or the peer chain is replaced by one generic
         // EndpointSecurityException and the original cause is dropped. An unverified peer, for
-        // example, makes getPeerCertificateChain throw.
+        // example, makes getPeerCertificates throw.
         try {
             SSLSocket sSocket = (SSLSocket) s;
             SSLSession session = sSocket.getSession();
-            certChain = session.getPeerCertificateChain();
+            certChain = (X509Certificate[]) session.getPeerCertificates();
             sockAddr = s.getInetAddress();
 
             if (NetDebug.SSL.show()) {
