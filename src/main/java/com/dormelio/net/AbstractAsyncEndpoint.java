@@ -23,7 +23,9 @@ public abstract class AbstractAsyncEndpoint implements AsyncEndpoint
     /**
      * The handler given to every request of this endpoint. A request that has
      * already failed, as by a timeout, is not performed, and a read that meets
-     * the end of the stream fails with an EOFException.
+     * the end of the stream fails with an EOFException. A read keeps its
+     * deadline while it runs, as the threaded read takes its socket timeout
+     * from it.
      */
     protected AsyncIOHandler handler = new AsyncIOHandler()
     {
@@ -41,9 +43,11 @@ public abstract class AbstractAsyncEndpoint implements AsyncEndpoint
         public int actualRead(AsyncIORequestImpl req, byte[] buf, int off, int len)
             throws IOException
         {
-            if (!req.setReady())
+            if (req.iox != null)
                 return 0;
             int n = AbstractAsyncEndpoint.this.actualRead(req, buf, off, len);
+            if (!req.setReady())
+                return 0;
             if (n < 0)
                 throw new EOFException("End of stream");
             return n;

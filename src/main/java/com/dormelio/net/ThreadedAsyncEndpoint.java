@@ -371,7 +371,7 @@ public class ThreadedAsyncEndpoint extends AbstractAsyncEndpoint
 	 */
 	public void beginClose(AsyncIOListener lst)
 	{
-		if (state.compareAndSet(3, 4))
+		if (!state.compareAndSet(3, 4))
 		{
 			AsyncIORequestImpl req = AsyncIORequestImpl
 				.getCloseReq(this, handler, lst);

@@ -145,9 +145,11 @@ public class ThreadedAsyncServerEndpoint extends AsyncServerEndpoint
 	 */
 	public void beginClose()
 	{
-		// The flag is cleared before interrupting, so the listener thread sees it false once it
-		// wakes from wait() or an accept timeout.
+		// The flag is cleared before the listener is closed and the thread interrupted, so the
+		// listener thread sees it false once its accept fails or it wakes from wait().
 		isOpen = false;
+		lst.close();
+		port = -1;
 		thread.interrupt();
 	}
 

@@ -1,0 +1,209 @@
+package com.dormelio.net;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.EOFException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InterruptedIOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.Arrays;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+
+/**
+ * The asynchronous client on the threaded implementation against a plain socket peer.
+ */
+@Timeout(30)
+class AsyncClientThreadedTest
+{
+    /** Records each completion as its byte count or its exception, tagged by kind. */
+    static class Events extends AsyncIOAdapter
+    {
+        final BlockingQueue<Object[]> q = new LinkedBlockingQueue<>();
+
+        private void add(String kind, AsyncIORequest req)
+        {
+            Object result;
+            try
+            {
+                result = req.finishRequest();
+            }
+            catch (IOException iox)
+            {
+                result = iox;
+            }
+            q.add(new Object[] {kind, result});
+        }
+
+        public void connectComplete(AsyncIORequest req) { add("connect", req); }
+        public void closeComplete(AsyncIORequest req) { add("close", req); }
+        public void readComplete(AsyncIORequest req) { add("read", req); }
+        public void writeComplete(AsyncIORequest req) { add("write", req); }
+
+        /** The next completion, which must be of the kind given; returns its result. */
+        Object next(String kind) throws InterruptedException
+        {
+            Object[] e = q.poll(10, TimeUnit.SECONDS);
+            assertNotNull(e, "no " + kind + " completion");
+            assertEquals(kind, e[0]);
+            return e[1];
+        }
+    }
+
+    static AsyncEndpoint connect(ServerSocket ss, Events ev) throws Exception
+    {
+        AsyncEndpoint aep = AsyncEndpointCaller.getDirect();
+        assertInstanceOf(ThreadedAsyncEndpoint.class, aep);
+        aep.beginConnect("127.0.0.1", ss.getLocalPort(), ev);
+        assertEquals(0, ev.next("connect"));
+        assertTrue(aep.isConnected());
+        assertEquals("127.0.0.1", aep.getCalledName());
+        return aep;
+    }
+
+    @Test
+    void echoUnreadAndClose() throws Exception
+    {
+        try (ServerSocket ss = new ServerSocket(0, 5, InetAddress.getLoopbackAddress()))
+        {
+            Events ev = new Events();
+            AsyncEndpoint aep = connect(ss, ev);
+            try (Socket peer = ss.accept())
+            {
+                InputStream in = peer.getInputStream();
+                OutputStream out = peer.getOutputStream();
+
+                byte[] msg = "hello".getBytes();
+                assertEquals(0, aep.beginWrite(msg, 0, msg.length, ev));
+                assertEquals(5, ev.next("write"));
+                assertArrayEquals(msg, in.readNBytes(5));
+                byte[] big = new byte[100000];
+                Arrays.fill(big, (byte) 7);
+                if (!aep.beginWriteFully(big, ev))
+                    assertEquals(big.length, ev.next("write"));
+                assertArrayEquals(big, in.readNBytes(big.length));
+
+                out.write("abc".getBytes());
+                byte[] buf = new byte[10];
+                int n = aep.beginRead(buf, 0, buf.length, ev);
+                if (n == 0)
+                    n = (Integer) ev.next("read");
+                assertEquals("abc", new String(buf, 0, n));
+
+                // Given-back bytes come first, synchronously, with no callback.
+                aep.unread(buf, 1, 2);
+                aep.unread(buf, 0, 1);
+                Arrays.fill(buf, (byte) 0);
+                assertEquals(3, aep.beginRead(buf, 2, 8, ev));
+                assertEquals("abc", new String(buf, 2, 3));
+
+                // A full read spanning the given-back bytes and new data: one callback.
+                aep.unread("xy".getBytes(), 0, 2);
+                out.write("zw".getBytes());
+                byte[] four = new byte[4];
+                if (!aep.beginReadFully(four, ev))
+                    assertEquals(4, ev.next("read"));
+                assertEquals("xyzw", new String(four));
+                assertNull(ev.q.poll(200, TimeUnit.MILLISECONDS));
+
+                aep.beginClose(ev);
+                assertEquals(0, ev.next("close"));
+                assertFalse(aep.isConnected());
+                assertEquals(-1, in.read());
+            }
+        }
+    }
+
+    @Test
+    void timeoutThenEndOfStream() throws Exception
+    {
+        try (ServerSocket ss = new ServerSocket(0, 5, InetAddress.getLoopbackAddress()))
+        {
+            Events ev = new Events();
+            AsyncEndpoint aep = connect(ss, ev);
+            Socket peer = ss.accept();
+            byte[] buf = new byte[10];
+
+            aep.setTimeout(300);
+            assertEquals(0, aep.beginRead(buf, 0, buf.length, ev));
+            assertInstanceOf(InterruptedIOException.class, ev.next("read"));
+
+            aep.setTimeout(0);
+            assertEquals(0, aep.beginRead(buf, 0, buf.length, ev));
+            peer.close();
+            assertInstanceOf(EOFException.class, ev.next("read"));
+            aep.beginClose(ev);
+            assertEquals(0, ev.next("close"));
+        }
+    }
+
+    @Test
+    void optionsCopied() throws Exception
+    {
+        try (ServerSocket ss = new ServerSocket(0, 5, InetAddress.getLoopbackAddress()))
+        {
+            Events ev = new Events();
+            AsyncEndpoint a = connect(ss, ev);
+            AsyncEndpoint b = connect(ss, ev);
+            a.setTcpNoDelay(true);
+            a.setLinger(5);
+            a.setTimeout(700);
+            b.setLinger(9);
+            EndpointOptions opts = new EndpointOptions();
+            opts.get(a);
+            opts.set(b);
+            assertTrue(b.getTcpNoDelay());
+            assertEquals(5, b.getLinger());
+            assertEquals(700, b.getTimeout());
+
+            a.setLinger(0);
+            opts.get(a);
+            opts.set(b);
+            assertEquals(-1, b.getLinger());
+            a.beginClose(ev);
+            b.beginClose(ev);
+            assertEquals(0, ev.next("close"));
+            assertEquals(0, ev.next("close"));
+        }
+    }
+
+    @Test
+    void connectionStateRules() throws Exception
+    {
+        int refused;
+        try (ServerSocket gone = new ServerSocket(0, 1, InetAddress.getLoopbackAddress()))
+        {
+            refused = gone.getLocalPort();
+        }
+        try (ServerSocket ss = new ServerSocket(0, 5, InetAddress.getLoopbackAddress()))
+        {
+            Events ev = new Events();
+            AsyncEndpoint aep = AsyncEndpointCaller.getDirect();
+            byte[] buf = new byte[4];
+            assertThrows(IOException.class, () -> aep.beginRead(buf, 0, 4, ev));
+            assertThrows(IOException.class, () -> aep.beginWrite(buf, 0, 4, ev));
+            aep.beginClose(ev);
+            assertInstanceOf(IOException.class, ev.next("close"));
+
+            // A failed connect leaves the endpoint free to connect again.
+            aep.beginConnect("127.0.0.1", refused, ev);
+            assertInstanceOf(IOException.class, ev.next("connect"));
+            aep.beginConnect("127.0.0.1", ss.getLocalPort(), ev);
+            assertEquals(0, ev.next("connect"));
+            aep.beginConnect("127.0.0.1", ss.getLocalPort(), ev);
+            assertInstanceOf(IOException.class, ev.next("connect"));
+            assertTrue(aep.isConnected());
+
+            aep.beginClose(ev);
+            assertEquals(0, ev.next("close"));
+        }
+    }
+}
