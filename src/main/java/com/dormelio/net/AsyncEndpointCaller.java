@@ -95,12 +95,12 @@ public class AsyncEndpointCaller
      */
     private static AsyncTunnelImpl getTunnelImpl(String method)
     {
+        method = method.substring(0, 1).toUpperCase()
+            + method.substring(1).toLowerCase();
         if (methods.containsKey(method))
         {
             return ((AsyncTunnelImpl)methods.get(method));
         }
-        method = method.substring(0, 1).toUpperCase()
-            + method.substring(1).toLowerCase();
 
         String className = "com.dormelio.net." + method.toLowerCase() +
             "." + method + "AsyncTunnelImpl";

@@ -10,9 +10,9 @@ import java.util.HashMap;
 public interface AsyncTunnelImpl
 {
    /**
-    * The options are specific to each implementation. The endpoint returned targets destHost at
-    * destPort.
+    * The options are specific to each implementation. The endpoint returned tunnels through the
+    * proxy at proxyHost and proxyPort to the target given to its beginConnect.
     */
-   public AsyncEndpoint getEndpoint(String destHost, int destPort,
+   public AsyncEndpoint getEndpoint(String proxyHost, int proxyPort,
          HashMap options);
 }

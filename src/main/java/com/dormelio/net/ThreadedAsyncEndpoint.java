@@ -87,7 +87,7 @@ public class ThreadedAsyncEndpoint extends AbstractAsyncEndpoint
 	 * This is useful when a connection will be created using a "beginConnect"
 	 * method.
 	 */
-	ThreadedAsyncEndpoint()
+	protected ThreadedAsyncEndpoint()
 	{
 	}
 
@@ -286,11 +286,11 @@ public class ThreadedAsyncEndpoint extends AbstractAsyncEndpoint
 	 * @param		port Port of peer endpoint
 	 * @param		proxy Address of proxy
 	 * @param		proxyPort Port of proxy
-	 * @param		method String giving HTTP method to use (e.g., CONNECT or GET)
-	 * @param		options String containing HTTP options to include in request
+	 * @param		method Tunnelling method, as named to EndpointCaller.tunnel (e.g., http)
+	 * @param		options String containing the tunnel options, or null for the defaults
 	 * @param		lst Listener to be notified
 	 */
-	void beginTunnel(String target, int port, String proxy, int proxyPort,
+	protected void beginTunnel(String target, int port, String proxy, int proxyPort,
 		String method, String options, AsyncIOListener lst)
 	{
 		AsyncIORequestImpl req = AsyncIORequestImpl
@@ -306,10 +306,14 @@ public class ThreadedAsyncEndpoint extends AbstractAsyncEndpoint
 			{
 				ep = EndpointCaller
 					.tunnel(target, port, proxy, proxyPort, method, options);
+				istr = ep.getInputStream();
+				ostr = ep.getOutputStream();
+				state.set(3);
 				req.dispatch();
 			}
 			catch (IOException iox)
 			{
+				state.set(0);
 				req.fail(iox);
 			}
 		}
