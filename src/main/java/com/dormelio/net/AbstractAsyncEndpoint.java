@@ -66,8 +66,11 @@ public abstract class AbstractAsyncEndpoint implements AsyncEndpoint
 
     private int calledPort;
 
-    /** Bytes given back by unread, served before new reads. */
-    private byte[] unreadBuf;
+    /**
+     * Bytes given back by unread, served before new reads. AsyncEndpointSecurity hands them to a
+     * threaded endpoint's blocking handshake.
+     */
+    byte[] unreadBuf;
 
     protected abstract boolean actualConnect(AsyncIORequestImpl req, InetAddress addr, int port)
         throws IOException;

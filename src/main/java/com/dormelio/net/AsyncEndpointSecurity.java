@@ -6,6 +6,7 @@ import com.dormelio.util.Debug;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.PushbackInputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.security.cert.X509Certificate;
 
@@ -138,10 +139,22 @@ public class AsyncEndpointSecurity extends AbstractEndpointSecurity
         if (actual instanceof ThreadedAsyncEndpoint)
         {
             ThreadedAsyncEndpoint tae = (ThreadedAsyncEndpoint)actual;
-            // The blocking handshake replaces the inner Endpoint in place. The caller's outer
-            // wrapper is what gets returned.
+            // Bytes unread on the asynchronous side, as by isSecureCaller, go back to the stream
+            // the handshake reads.
+            synchronized (tae)
+            {
+                if (tae.unreadBuf != null)
+                {
+                    ((PushbackInputStream)tae.istr).unread(tae.unreadBuf);
+                    tae.unreadBuf = null;
+                }
+            }
+            // The blocking handshake replaces the inner Endpoint and its streams in place. The
+            // caller's outer wrapper is what gets returned.
             tae.ep = EndpointSecurity.secureServer(tae.ep, keystore, keypass, truststore,
                                                    trustpass, authClient);
+            tae.istr = tae.ep.getInputStream();
+            tae.ostr = tae.ep.getOutputStream();
             String alg = EndpointSecurity.getCipher(tae.ep);
             tae.secure = true;
             // The listener hears of the negotiated cipher only after secure has been set.
@@ -182,6 +195,8 @@ public class AsyncEndpointSecurity extends AbstractEndpointSecurity
             ThreadedAsyncEndpoint tae = (ThreadedAsyncEndpoint)aep;
             // The client handshake uses the name and port the endpoint originally called.
             tae.ep = EndpointSecurity.secureClient(tae.ep, tae.getCalledName(), tae.getCalledPort());
+            tae.istr = tae.ep.getInputStream();
+            tae.ostr = tae.ep.getOutputStream();
             String alg = EndpointSecurity.getCipher(tae.ep);
             tae.secure = true;
             new AsyncSecureRequest(aep, asl).dispatch(alg);

@@ -32,7 +32,6 @@ import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.BeforeAll;
@@ -46,7 +45,7 @@ import org.junit.jupiter.api.io.TempDir;
 @Timeout(60)
 class EndpointSecurityTest
 {
-    private static final char[] PASS = "changeit".toCharArray();
+    static final char[] PASS = "changeit".toCharArray();
     private static final String SUITES = "com.dormelio.net.SSLCipherSuites";
 
     @TempDir
@@ -56,7 +55,7 @@ class EndpointSecurityTest
     static ExecutorService pool = Executors.newCachedThreadPool();
 
     /** Endpoints and sockets to close after each test. */
-    private final List<AutoCloseable> open = new CopyOnWriteArrayList<>();
+    final List<AutoCloseable> open = new CopyOnWriteArrayList<>();
 
     @BeforeAll
     static void makeStores() throws Exception
@@ -94,12 +93,6 @@ class EndpointSecurityTest
         }
     }
 
-    @AfterAll
-    static void stopPool()
-    {
-        pool.shutdownNow();
-    }
-
     /**
      * Connects a client to a new listener, optionally through a relay that records what the
      * client sends, and secures both ends. The server first probes the caller when probed is
@@ -134,7 +127,7 @@ class EndpointSecurityTest
     }
 
     /** Forwards one connection to the target port, copying the client's bytes into wire. */
-    private int relay(int target, ByteArrayOutputStream wire) throws IOException
+    int relay(int target, ByteArrayOutputStream wire) throws IOException
     {
         ServerSocket ss = new ServerSocket(0);
         open.add(ss);
