@@ -129,16 +129,15 @@ public class CircularBuffer {
 		int nRead = 0;
 
 		synchronized (lock) {
-			// Captured before copying, because copyOut lowers avail and a full buffer could no
-			// longer be recognised afterwards.
-			boolean wasFull = (avail == size);
-
 			try {
 				waitNotEmpty();
 			} catch (EOFException ex) {
 				return -1;
 			}
 
+			// Captured after the wait and before copying, because copyOut lowers avail and a full
+			// buffer could no longer be recognised afterwards.
+			boolean wasFull = (avail == size);
 			nRead = copyOut(buf, off, len);
 
 			if (wasFull) {
