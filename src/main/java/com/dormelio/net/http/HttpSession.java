@@ -610,6 +610,16 @@ public class HttpSession extends AbstractEndpoint
 	 */
 	public void close()
 	{
+		// In buffered mode, output still queued is left for the client's polls to collect, for up
+		// to START_TIMEOUT, before the session goes. A connection thread closing the session (a
+		// hang-up or a failure) has no poll to wait for.
+		long end = System.currentTimeMillis() + START_TIMEOUT;
+		while ((mode == 1) && (writeAvailable() > 0) && (System.currentTimeMillis() < end)
+				&& !(Thread.currentThread() instanceof HttpConnection)) {
+			try {
+				Thread.sleep(HttpConnection.RESPONSE_WAIT);
+			} catch (InterruptedException ie) {}
+		}
 		// Each connection is detached before it is closed. The detach notification wakes a thread
 		// blocked in readAttach() or writeAttach() on the same lock.
 		synchronized (rLock) {
