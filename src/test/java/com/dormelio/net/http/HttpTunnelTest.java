@@ -1,0 +1,165 @@
+package com.dormelio.net.http;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.dormelio.net.Endpoint;
+import com.dormelio.net.EndpointCaller;
+import com.dormelio.net.EndpointListener;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.ConnectException;
+import java.net.ServerSocket;
+import java.net.SocketException;
+import java.util.List;
+import java.util.Random;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+
+class HttpTunnelTest
+{
+    private static final int N = 200_000;
+
+    @Test
+    @Timeout(60)
+    void fullDuplexTunnelEchoesAndCloses() throws Exception
+    {
+        echoAndClose("route=direct", true);
+    }
+
+    @Test
+    @Timeout(90)
+    void halfDuplexTunnelEchoesAndCloses() throws Exception
+    {
+        echoAndClose("route=direct,duplex=half", false);
+    }
+
+    /**
+     * Opens two tunnels at once. On the first the server echoes N bytes and closes at once; on the
+     * second the client closes while the server reads.
+     */
+    private static void echoAndClose(String options, boolean full) throws Exception
+    {
+        EndpointListener listener = new EndpointListener("Http,Direct", 0);
+        ExecutorService pool = Executors.newCachedThreadPool();
+        try {
+            Callable<Endpoint> open = () -> EndpointCaller.tunnel("127.0.0.1",
+                listener.getLocalPort(), "127.0.0.1", 1, "http", options);
+            Future<Endpoint> c1 = pool.submit(open), c2 = pool.submit(open);
+            Endpoint echo = listener.accept(), closing = listener.accept();
+            for (Endpoint s : new Endpoint[] {echo, closing}) {
+                assertInstanceOf(HttpSession.class, s);
+                assertEquals(full, s.isFullDuplex());
+            }
+            echo.getOutputStream().write('E');
+            closing.getOutputStream().write('C');
+            InputStream closingIn = closing.getInputStream();
+            Future<Boolean> closedRead = pool.submit(() -> ended(closingIn));
+            Future<?> server = pool.submit(() -> {
+                InputStream in = echo.getInputStream();
+                OutputStream out = echo.getOutputStream();
+                byte[] b = new byte[7000];
+                for (int n, left = N; left > 0; left -= n) {
+                    n = in.read(b, 0, Math.min(b.length, left));
+                    out.write(b, 0, n);
+                }
+                echo.close();
+                return null;
+            });
+
+            byte[] data = new byte[N];
+            new Random(3).nextBytes(data);
+            for (Future<Endpoint> f : List.of(c1, c2)) {
+                Endpoint c = f.get();
+                assertEquals(full, c.isFullDuplex());
+                InputStream in = c.getInputStream();
+                if (in.read() == 'C') {
+                    c.close();
+                    continue;
+                }
+                pool.submit(() -> {
+                    c.getOutputStream().write(data);
+                    return null;
+                });
+                assertArrayEquals(data, in.readNBytes(N));
+                assertTrue(ended(in), "the server's close ends the client's reads");
+                c.close();
+            }
+            server.get();
+            assertTrue(closedRead.get(), "the client's close ends the server's reads");
+        } finally {
+            listener.close();
+            pool.shutdownNow();
+        }
+    }
+
+    /** A read ended by the other side's close gives -1 or a SocketException. */
+    private static boolean ended(InputStream in) throws IOException
+    {
+        try {
+            return in.read() == -1;
+        } catch (SocketException ex) {
+            return true;
+        }
+    }
+
+    @Test
+    @Timeout(30)
+    void defaultOptionsApplyOnlyWhenNoneAreGiven() throws Exception
+    {
+        EndpointListener listener = new EndpointListener("Http", 0);
+        int target = listener.getLocalPort(), noProxy;
+        try (ServerSocket s = new ServerSocket(0)) {
+            noProxy = s.getLocalPort();
+        }
+        try {
+            EndpointCaller.setDefaultOptions("HTTP", "route=direct");
+            for (String bad : new String[] {"", "route", "route=", "=direct", "route=direct,",
+                    "route=direct=proxy", "route=direct,,duplex=half"}) {
+                assertThrows(IllegalArgumentException.class,
+                    () -> EndpointCaller.setDefaultOptions("http", bad), bad);
+            }
+            assertThrows(IllegalArgumentException.class, () -> EndpointCaller.tunnel("127.0.0.1",
+                target, "127.0.0.1", noProxy, "http", "route direct"));
+
+            // The defaults (route=direct) skip the proxy, which nothing serves.
+            Endpoint c = EndpointCaller.tunnel("127.0.0.1", target, "127.0.0.1", noProxy, "http");
+            Endpoint s = listener.accept();
+            c.getOutputStream().write('k');
+            assertEquals('k', s.getInputStream().read());
+            c.close();
+
+            // Given options replace the defaults, so this call goes to the proxy.
+            assertThrows(ConnectException.class, () -> EndpointCaller.tunnel("127.0.0.1", target,
+                "127.0.0.1", noProxy, "http", "duplex=auto"));
+        } finally {
+            EndpointCaller.setDefaultOptions("http", "route=proxy");
+            listener.close();
+        }
+    }
+
+    @Test
+    @Timeout(10)
+    void bufferWakesTheOtherSideWhenAWriteOutgrowsIt() throws Exception
+    {
+        CircularBuffer buf = new CircularBuffer(1024);
+        Thread writer = new Thread(() -> {
+            try {
+                for (int i = 0; i < 20; i++)
+                    buf.write(new byte[5000], 0, 5000);
+            } catch (IOException ex) {
+            }
+        });
+        writer.setDaemon(true);
+        writer.start();
+        byte[] b = new byte[700];
+        int total = 0;
+        while (total < 100_000)
+            total += buf.read(b, 0, b.length);
+        assertEquals(100_000, total);
+    }
+}
