@@ -236,9 +236,19 @@ public class AsyncIOManager
                     }
 
                     // The whole pending chain is taken at once, and actions queued after this run
-                    // in the next cycle. queue() pushes onto the head, so the chain runs newest
-                    // first.
+                    // in the next cycle. queue() pushes onto the head, so the chain is reversed
+                    // to run oldest first.
                     IOStateAction work = (IOStateAction) pending.getAndSet(null);
+                    IOStateAction older = null;
+                    
+                    while (work != null)
+                    {
+                        IOStateAction action = work;
+                        work = work.getNext();
+                        action.setNext(older);
+                        older = action;
+                    }
+                    work = older;
                     
                     while (work != null)
                     {
@@ -356,7 +366,6 @@ public class AsyncIOManager
         IOChangeOpAction chg = IOChangeOpAction.removeOpInstance(key, mask);
         queue(chg);
         chg.change();
-        chg.dispose();
     }
     
     /**
