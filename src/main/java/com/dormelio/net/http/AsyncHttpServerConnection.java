@@ -15,6 +15,7 @@ import com.dormelio.util.Debug;
 import com.dormelio.util.crypto.DiffieHellman;
 
 import java.io.IOException;
+import java.util.Arrays;
 
 /**
  * An HTTP tunnel server connection.
@@ -517,7 +518,8 @@ public class AsyncHttpServerConnection
 
 	public void process (NetHttpRequest req)
 	{
-	    byte[] key = new byte[DiffieHellman.getKeyLength()];
+	    // The body is the 4-byte "join" prefix followed by the key.
+	    byte[] key = new byte[4 + DiffieHellman.getKeyLength()];
 	    request = req;
 	    // Joining needs an existing session named by the request; unknown ids get a 404 and the
 	    // connection closes.
@@ -543,8 +545,8 @@ public class AsyncHttpServerConnection
 
 	private void processKey (byte[] key)
 	{
-	    // On success the body is the 4-byte big-endian session id.
-	    if (session.authenticate( request, key )) {
+	    // The prefix is skipped. On success the body is the 4-byte big-endian session id.
+	    if (session.authenticate( request, Arrays.copyOfRange( key, 4, key.length ) )) {
 		responder.sendResponse( 200, "OK",
 					responder.encodeInt( session.getID() ),
 					false );

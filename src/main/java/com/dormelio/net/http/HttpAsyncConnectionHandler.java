@@ -47,14 +47,15 @@ public class HttpAsyncConnectionHandler implements AsyncConnectionHandler {
         int n = endpoint.beginRead(buffer, off, len, this);
 
         // beginRead may finish at once with n > 0; otherwise readComplete is called later.
-        if ((n > 0) && check(n)) {
+        while ((n > 0) && check(n)) {
           if (len == 0) {
               ep.unread(buffer, 0, off);
               endpoint.setTimeout(savedTimeout);
 
               new AsyncHttpServerConnection(endpoint, listener);
+              break;
           } else
-            endpoint.beginRead(buffer, off, len, this);
+            n = endpoint.beginRead(buffer, off, len, this);
         }
       } catch (IOException iox) {
         listener.asyncException(endpoint, iox);
@@ -67,13 +68,14 @@ public class HttpAsyncConnectionHandler implements AsyncConnectionHandler {
       try {
         n = req.finishRequest();
 
-        if (check(n)) {
+        while ((n > 0) && check(n)) {
           if (len == 0) {
             endpoint.unread(buffer, 0, off);
             endpoint.setTimeout(savedTimeout);
             new AsyncHttpServerConnection(endpoint, listener);
+            break;
           } else
-            endpoint.beginRead(buffer, off, len, this);
+            n = endpoint.beginRead(buffer, off, len, this);
         }
       } catch (InterruptedIOException iiox) {
         // If the tag is incomplete at the timeout, the partial bytes are pushed back and the next
