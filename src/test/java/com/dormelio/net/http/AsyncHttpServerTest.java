@@ -95,6 +95,16 @@ class AsyncHttpServerTest
                 assertEquals("hello", new String(s.getInputStream().readNBytes(5)));
             }
 
+            // A client that waits for the server to speak first reaches Direct after the probe
+            // times out.
+            try (Socket s = new Socket("127.0.0.1", port))
+            {
+                AsyncEndpoint aep = (AsyncEndpoint) acl.next();
+                new Echo(aep);
+                s.getOutputStream().write("quiet".getBytes());
+                assertEquals("quiet", new String(s.getInputStream().readNBytes(5)));
+            }
+
             try (Socket s = new Socket("127.0.0.1", port))
             {
                 s.getOutputStream().write(("POST /jinx/ping HTTP/1.1\r\nHost: 127.0.0.1\r\n"
