@@ -469,7 +469,8 @@ public class SelectorAsyncEndpoint extends AbstractAsyncEndpoint
             return;
         }
         
-        if (n == 0)
+        // A read of no bytes completes as soon as the channel is readable.
+        if ((n == 0) && (req.getLength() > 0))
         {
             synchronized (lock)
             {
