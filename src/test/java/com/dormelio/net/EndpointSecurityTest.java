@@ -182,11 +182,24 @@ class EndpointSecurityTest
         }
     }
 
+    /** A host check of one secured client endpoint. */
+    interface Verify
+    {
+        void check(String host, SSLTargetQuery query) throws EndpointSecurityException;
+    }
+
     @Test
     void verifyDestinationChecksNameThenAsksQuery() throws Exception
     {
         Endpoint client = securePair(null, null)[0];
-        EndpointSecurity.verifyDestination(client, "localhost", null);
+        checksNameThenAsksQuery((host, query) -> EndpointSecurity.verifyDestination(client, host,
+            query));
+    }
+
+    /** The peer's certificate is for localhost (127.0.0.1); closeAll resets the validation flag. */
+    static void checksNameThenAsksQuery(Verify v) throws Exception
+    {
+        v.check("localhost", null);
 
         List<String> asked = new ArrayList<>();
         boolean[] allow = {false};
@@ -195,19 +208,17 @@ class EndpointSecurityTest
                 + certs[0].subject.getName());
             return allow[0];
         };
-        assertThrows(EndpointSecurityException.class,
-            () -> EndpointSecurity.verifyDestination(client, "127.0.0.2", query));
+        assertThrows(EndpointSecurityException.class, () -> v.check("127.0.0.2", query));
         assertEquals(1, asked.size());
         assertTrue(asked.get(0).startsWith("127.0.0.2 127.0.0.1 localhost CN=localhost"),
             asked.get(0));
         allow[0] = true;
-        EndpointSecurity.verifyDestination(client, "127.0.0.2", query);
+        v.check("127.0.0.2", query);
         assertEquals(2, asked.size());
 
-        assertThrows(EndpointSecurityException.class,
-            () -> EndpointSecurity.verifyDestination(client, "127.0.0.2", null));
+        assertThrows(EndpointSecurityException.class, () -> v.check("127.0.0.2", null));
         AbstractEndpointSecurity.setAlwaysAcceptValidation(true);
-        EndpointSecurity.verifyDestination(client, "127.0.0.2", null);
+        v.check("127.0.0.2", null);
     }
 
     @Test

@@ -21,12 +21,12 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.SocketException;
 import java.nio.ByteBuffer;
+import java.security.cert.X509Certificate;
 
 import javax.net.ssl.SSLEngine;
 import javax.net.ssl.SSLEngineResult;
 import javax.net.ssl.SSLException;
 import javax.net.ssl.SSLSession;
-import javax.security.cert.X509Certificate;
 
 /**
  * An asynchronous endpoint that implements SSL on top of another (connected) asynchronous endpoint.
@@ -58,7 +58,7 @@ public class AsyncSSLEndpoint extends AbstractAsyncEndpoint
      * This is a placeholder source for handshake wraps, which carry no application data. It is
      * shared by all instances.
      */
-    private static final ByteBuffer EMPTY_BUFFER = ByteBuffer.allocate(1);
+    private static final ByteBuffer EMPTY_BUFFER = ByteBuffer.allocate(0);
 
     /**
      * This is set once in init() before the buffer pool exists, and every Buf allocates this many
@@ -460,7 +460,11 @@ public class AsyncSSLEndpoint extends AbstractAsyncEndpoint
     private IOException readX = null;
     private Closer closer = null;
     
-    private Object writeLock = new Object();
+    /**
+     * The endpoint itself, which processStatus() also holds, so records are wrapped and queued for
+     * transmission in the same order.
+     */
+    private Object writeLock = this;
     private Object readLock = new Object();
 
     /**
@@ -785,7 +789,7 @@ public class AsyncSSLEndpoint extends AbstractAsyncEndpoint
           {
             // Any failure, including a peer that is not yet verified, yields null rather than an
             // exception.
-            return engine.getSession().getPeerCertificateChain();
+            return (X509Certificate[])engine.getSession().getPeerCertificates();
           }
         catch (Throwable t)
           {
@@ -832,7 +836,7 @@ public class AsyncSSLEndpoint extends AbstractAsyncEndpoint
           }
       }
 
-    private void processStatus(SSLEngineResult.HandshakeStatus hs)
+    private synchronized void processStatus(SSLEngineResult.HandshakeStatus hs)
       {
         SSLEngineResult result = null;
         // Each pass clears hs, and the loop only continues when a step produces a fresh status.
@@ -889,7 +893,12 @@ public class AsyncSSLEndpoint extends AbstractAsyncEndpoint
                     }
                   try
                     {
-                      transmit(buf);
+                      // A wrap that produced nothing is not queued, as it would hold up the
+                      // records behind it. After closeOutbound the engine reports CLOSED, never
+                      // FINISHED, so the real endpoint is closed once the close_notify is out.
+                      if (result.bytesProduced() > 0 && transmit(buf) && closer != null
+                          && engine.isOutboundDone())
+                        closer.handshakeDone();
                     }
                   catch (IOException iox)
                     {
@@ -1166,6 +1175,15 @@ public class AsyncSSLEndpoint extends AbstractAsyncEndpoint
                   {
                     if (debug) Debug.message(this, "onWriteComplete", this + ": Wrote " + next.position() + " bytes");
                     more = xmitQueue.remove();
+                    // A caller's write in this buffer is complete too.
+                    AsyncIORequestImpl r = next.getRequest();
+                    synchronized (writeLock)
+                      {
+                        if (r != null && !writeReq.compareAndSet(r, null))
+                          r = null;
+                      }
+                    if (r != null)
+                      r.dispatch();
                     next.dispose();
                   }
                 else
@@ -1197,12 +1215,15 @@ public class AsyncSSLEndpoint extends AbstractAsyncEndpoint
         if (dispatch)
           req.dispatch();
         // A close requested while writes were still queued is finished here. Once the queue has
-        // drained, the outbound side is closed and the close_notify handshake begins.
+        // drained, the outbound side is closed and the close_notify handshake begins; once a
+        // close_notify written asynchronously has gone out, the real endpoint is closed.
         if (closer != null && !engine.isOutboundDone())
           {
             engine.closeOutbound();
             processStatus(engine.getHandshakeStatus());
           }
+        else if (closer != null && xmitQueue.isEmpty())
+          closer.handshakeDone();
       }
 
     /**
