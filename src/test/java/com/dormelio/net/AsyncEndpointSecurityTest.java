@@ -14,6 +14,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -33,6 +34,12 @@ class AsyncEndpointSecurityTest
     static void stores(@TempDir Path dir) throws Exception
     {
         AsyncEndpointSecurityThreadedTest.stores(dir);
+    }
+
+    @AfterAll
+    static void dropTrust()
+    {
+        AsyncEndpointSecurityThreadedTest.dropTrust();
     }
 
     @AfterEach

@@ -12,6 +12,7 @@ import java.util.concurrent.Future;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -63,6 +64,14 @@ class AsyncEndpointSecurityThreadedTest
         EndpointSecurityTest.makeStores();
         System.setProperty("javax.net.ssl.trustStore", EndpointSecurityTest.trust.getPath());
         System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+    }
+
+    /** The stores go with the class's temporary directory. */
+    @AfterAll
+    static void dropTrust()
+    {
+        System.clearProperty("javax.net.ssl.trustStore");
+        System.clearProperty("javax.net.ssl.trustStorePassword");
     }
 
     @AfterEach
