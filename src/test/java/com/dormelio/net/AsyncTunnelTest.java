@@ -42,32 +42,61 @@ class AsyncTunnelTest
             assertEquals(0, ev.next("connect"));
             assertTrue(aep.isConnected());
 
-            Endpoint peer = lst.accept();
-            InputStream in = peer.getInputStream();
-            if (!aep.beginWriteFully("ping".getBytes(), ev))
-                assertEquals(4, ev.next("write"));
-            assertEquals("ping", new String(in.readNBytes(4)));
-            peer.getOutputStream().write("pong".getBytes());
-            peer.getOutputStream().flush();
-            byte[] buf = new byte[4];
-            if (!aep.beginReadFully(buf, ev))
-                assertEquals(4, ev.next("read"));
-            assertEquals("pong", new String(buf));
-
-            aep.beginClose(ev);
-            assertEquals(0, ev.next("close"));
-            // The peer's session ends; it reports the hangup as end of stream or as an error.
-            try
-            {
-                assertEquals(-1, in.read());
-            }
-            catch (IOException hangup)
-            {
-            }
+            echoAndClose(aep, lst, ev);
         }
         finally
         {
             lst.close();
+        }
+    }
+
+    /**
+     * Through the open squid proxy, with the default options.
+     */
+    @Test
+    void httpTunnelThroughProxy() throws Exception
+    {
+        int proxy = ProxyTesting.squidPort("open");
+        EndpointListener lst = new EndpointListener("Http,Direct", 0, 5,
+            InetAddress.getLoopbackAddress());
+        try
+        {
+            AsyncEndpoint aep = AsyncEndpointCaller.getTunnel("http", "127.0.0.1", proxy);
+            AsyncClientThreadedTest.Events ev = new AsyncClientThreadedTest.Events();
+            aep.beginConnect("127.0.0.1", lst.getLocalPort(), ev);
+            assertEquals(0, ev.next("connect"));
+            echoAndClose(aep, lst, ev);
+        }
+        finally
+        {
+            lst.close();
+        }
+    }
+
+    private static void echoAndClose(AsyncEndpoint aep, EndpointListener lst,
+        AsyncClientThreadedTest.Events ev) throws Exception
+    {
+        Endpoint peer = lst.accept();
+        InputStream in = peer.getInputStream();
+        if (!aep.beginWriteFully("ping".getBytes(), ev))
+            assertEquals(4, ev.next("write"));
+        assertEquals("ping", new String(in.readNBytes(4)));
+        peer.getOutputStream().write("pong".getBytes());
+        peer.getOutputStream().flush();
+        byte[] buf = new byte[4];
+        if (!aep.beginReadFully(buf, ev))
+            assertEquals(4, ev.next("read"));
+        assertEquals("pong", new String(buf));
+
+        aep.beginClose(ev);
+        assertEquals(0, ev.next("close"));
+        // The peer's session ends; it reports the hangup as end of stream or as an error.
+        try
+        {
+            assertEquals(-1, in.read());
+        }
+        catch (IOException hangup)
+        {
         }
     }
 }
