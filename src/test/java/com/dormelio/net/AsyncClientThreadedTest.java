@@ -11,8 +11,6 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Arrays;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
@@ -24,41 +22,7 @@ import org.junit.jupiter.api.Timeout;
 @Timeout(30)
 class AsyncClientThreadedTest
 {
-    /** Records each completion as its byte count or its exception, tagged by kind. */
-    static class Events extends AsyncIOAdapter
-    {
-        final BlockingQueue<Object[]> q = new LinkedBlockingQueue<>();
-
-        private void add(String kind, AsyncIORequest req)
-        {
-            Object result;
-            try
-            {
-                result = req.finishRequest();
-            }
-            catch (IOException iox)
-            {
-                result = iox;
-            }
-            q.add(new Object[] {kind, result});
-        }
-
-        public void connectComplete(AsyncIORequest req) { add("connect", req); }
-        public void closeComplete(AsyncIORequest req) { add("close", req); }
-        public void readComplete(AsyncIORequest req) { add("read", req); }
-        public void writeComplete(AsyncIORequest req) { add("write", req); }
-
-        /** The next completion, which must be of the kind given; returns its result. */
-        Object next(String kind) throws InterruptedException
-        {
-            Object[] e = q.poll(10, TimeUnit.SECONDS);
-            assertNotNull(e, "no " + kind + " completion");
-            assertEquals(kind, e[0]);
-            return e[1];
-        }
-    }
-
-    static AsyncEndpoint connect(ServerSocket ss, Events ev) throws Exception
+    static AsyncEndpoint connect(ServerSocket ss, AsyncEvents ev) throws Exception
     {
         AsyncEndpoint aep = AsyncEndpointCaller.getDirect();
         assertInstanceOf(ThreadedAsyncEndpoint.class, aep);
@@ -74,7 +38,7 @@ class AsyncClientThreadedTest
     {
         try (ServerSocket ss = new ServerSocket(0, 5, InetAddress.getLoopbackAddress()))
         {
-            Events ev = new Events();
+            AsyncEvents ev = new AsyncEvents();
             AsyncEndpoint aep = connect(ss, ev);
             try (Socket peer = ss.accept())
             {
@@ -127,7 +91,7 @@ class AsyncClientThreadedTest
     {
         try (ServerSocket ss = new ServerSocket(0, 5, InetAddress.getLoopbackAddress()))
         {
-            Events ev = new Events();
+            AsyncEvents ev = new AsyncEvents();
             AsyncEndpoint aep = connect(ss, ev);
             Socket peer = ss.accept();
             byte[] buf = new byte[10];
@@ -150,7 +114,7 @@ class AsyncClientThreadedTest
     {
         try (ServerSocket ss = new ServerSocket(0, 5, InetAddress.getLoopbackAddress()))
         {
-            Events ev = new Events();
+            AsyncEvents ev = new AsyncEvents();
             AsyncEndpoint a = connect(ss, ev);
             AsyncEndpoint b = connect(ss, ev);
             a.setTcpNoDelay(true);
@@ -185,7 +149,7 @@ class AsyncClientThreadedTest
         }
         try (ServerSocket ss = new ServerSocket(0, 5, InetAddress.getLoopbackAddress()))
         {
-            Events ev = new Events();
+            AsyncEvents ev = new AsyncEvents();
             AsyncEndpoint aep = AsyncEndpointCaller.getDirect();
             byte[] buf = new byte[4];
             assertThrows(IOException.class, () -> aep.beginRead(buf, 0, 4, ev));

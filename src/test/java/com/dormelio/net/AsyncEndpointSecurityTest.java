@@ -56,7 +56,7 @@ class AsyncEndpointSecurityTest
         AsyncServerEndpoint asep = AsyncServerEndpoint.getInstance();
         asep.bind("Direct", port, 5, InetAddress.getLoopbackAddress(), server);
         helper.open.add(asep::beginClose);
-        AsyncClientThreadedTest.Events ev = new AsyncClientThreadedTest.Events();
+        AsyncEvents ev = new AsyncEvents();
         AsyncEndpoint plain = AsyncEndpointCaller.getDirect();
         assertInstanceOf(SelectorAsyncEndpoint.class, plain);
         plain.beginConnect("localhost", port, ev);

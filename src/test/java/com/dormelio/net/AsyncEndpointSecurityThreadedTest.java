@@ -95,7 +95,7 @@ class AsyncEndpointSecurityThreadedTest
         int port = AsyncServerThreadedTest.freePort();
         AsyncServerThreadedTest.Server server = server(port);
         ByteArrayOutputStream wire = new ByteArrayOutputStream();
-        AsyncClientThreadedTest.Events ev = new AsyncClientThreadedTest.Events();
+        AsyncEvents ev = new AsyncEvents();
         AsyncEndpoint client = AsyncEndpointCaller.getDirect();
         client.beginConnect("localhost", helper.relay(port, wire), ev);
         assertEquals(0, ev.next("connect"));
@@ -159,7 +159,7 @@ class AsyncEndpointSecurityThreadedTest
         Heard sh = new Heard();
         AsyncEndpointSecurity.isSecureCaller(accepted, sh);
         assertEquals(false, sh.next());
-        AsyncClientThreadedTest.Events ev = new AsyncClientThreadedTest.Events();
+        AsyncEvents ev = new AsyncEvents();
         byte[] got = new byte[6];
         if (!accepted.beginReadFully(got, ev))
             assertEquals(6, ev.next("read"));

@@ -61,7 +61,7 @@ class AsyncServerThreadedTest
     static void echo(InputStream in, OutputStream out, AsyncEndpoint aep) throws Exception
     {
         assertTrue(aep.isConnected());
-        AsyncClientThreadedTest.Events ev = new AsyncClientThreadedTest.Events();
+        AsyncEvents ev = new AsyncEvents();
         out.write("ping".getBytes());
         out.flush();
         byte[] buf = new byte[4];

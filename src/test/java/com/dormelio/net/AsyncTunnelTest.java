@@ -33,7 +33,7 @@ class AsyncTunnelTest
             AsyncEndpoint aep = AsyncEndpointCaller.getTunnel("http", "route=direct", "127.0.0.1",
                 port);
             assertInstanceOf(ThreadedAsyncEndpoint.class, aep);
-            AsyncClientThreadedTest.Events ev = new AsyncClientThreadedTest.Events();
+            AsyncEvents ev = new AsyncEvents();
 
             // A failed tunnel leaves the endpoint free to connect again.
             aep.beginConnect("127.0.0.1", refused, ev);
@@ -62,7 +62,7 @@ class AsyncTunnelTest
         try
         {
             AsyncEndpoint aep = AsyncEndpointCaller.getTunnel("http", "127.0.0.1", proxy);
-            AsyncClientThreadedTest.Events ev = new AsyncClientThreadedTest.Events();
+            AsyncEvents ev = new AsyncEvents();
             aep.beginConnect("127.0.0.1", lst.getLocalPort(), ev);
             assertEquals(0, ev.next("connect"));
             echoAndClose(aep, lst, ev);
@@ -74,7 +74,7 @@ class AsyncTunnelTest
     }
 
     private static void echoAndClose(AsyncEndpoint aep, EndpointListener lst,
-        AsyncClientThreadedTest.Events ev) throws Exception
+        AsyncEvents ev) throws Exception
     {
         Endpoint peer = lst.accept();
         InputStream in = peer.getInputStream();

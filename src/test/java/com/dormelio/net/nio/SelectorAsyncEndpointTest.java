@@ -4,8 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.dormelio.net.AsyncEndpoint;
 import com.dormelio.net.AsyncEndpointCaller;
-import com.dormelio.net.AsyncIOAdapter;
-import com.dormelio.net.AsyncIORequest;
+import com.dormelio.net.AsyncEvents;
 
 import java.io.EOFException;
 import java.io.IOException;
@@ -16,8 +15,6 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Arrays;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
@@ -29,41 +26,7 @@ import org.junit.jupiter.api.Timeout;
 @Timeout(30)
 class SelectorAsyncEndpointTest
 {
-    /** Records each completion as its byte count or its exception, tagged by kind. */
-    static class Events extends AsyncIOAdapter
-    {
-        final BlockingQueue<Object[]> q = new LinkedBlockingQueue<>();
-
-        private void add(String kind, AsyncIORequest req)
-        {
-            Object result;
-            try
-            {
-                result = req.finishRequest();
-            }
-            catch (IOException iox)
-            {
-                result = iox;
-            }
-            q.add(new Object[] {kind, result});
-        }
-
-        public void connectComplete(AsyncIORequest req) { add("connect", req); }
-        public void closeComplete(AsyncIORequest req) { add("close", req); }
-        public void readComplete(AsyncIORequest req) { add("read", req); }
-        public void writeComplete(AsyncIORequest req) { add("write", req); }
-
-        /** The next completion, which must be of the kind given; returns its result. */
-        Object next(String kind) throws InterruptedException
-        {
-            Object[] e = q.poll(15, TimeUnit.SECONDS);
-            assertNotNull(e, "no " + kind + " completion");
-            assertEquals(kind, e[0]);
-            return e[1];
-        }
-    }
-
-    static AsyncEndpoint connect(ServerSocket ss, Events ev) throws Exception
+    static AsyncEndpoint connect(ServerSocket ss, AsyncEvents ev) throws Exception
     {
         AsyncEndpoint aep = AsyncEndpointCaller.getDirect();
         assertInstanceOf(SelectorAsyncEndpoint.class, aep);
@@ -78,7 +41,7 @@ class SelectorAsyncEndpointTest
     {
         try (ServerSocket ss = new ServerSocket(0, 5, InetAddress.getLoopbackAddress()))
         {
-            Events ev = new Events();
+            AsyncEvents ev = new AsyncEvents();
             AsyncEndpoint aep = connect(ss, ev);
             try (Socket peer = ss.accept())
             {
@@ -142,7 +105,7 @@ class SelectorAsyncEndpointTest
     {
         try (ServerSocket ss = new ServerSocket(0, 5, InetAddress.getLoopbackAddress()))
         {
-            Events ev = new Events();
+            AsyncEvents ev = new AsyncEvents();
             AsyncEndpoint aep = connect(ss, ev);
             Socket peer = ss.accept();
             byte[] buf = new byte[10];
@@ -180,7 +143,7 @@ class SelectorAsyncEndpointTest
         {
             port = ss.getLocalPort();
         }
-        Events ev = new Events();
+        AsyncEvents ev = new AsyncEvents();
         AsyncEndpoint aep = AsyncEndpointCaller.getDirect();
         aep.beginConnect("127.0.0.1", port, ev);
         assertInstanceOf(IOException.class, ev.next("connect"));
