@@ -2,10 +2,8 @@ package com.dormelio.net;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -94,16 +92,7 @@ class AsyncClientThreadedTest
             AsyncEvents ev = new AsyncEvents();
             AsyncEndpoint aep = connect(ss, ev);
             Socket peer = ss.accept();
-            byte[] buf = new byte[10];
-
-            aep.setTimeout(300);
-            assertEquals(0, aep.beginRead(buf, 0, buf.length, ev));
-            assertInstanceOf(InterruptedIOException.class, ev.next("read"));
-
-            aep.setTimeout(0);
-            assertEquals(0, aep.beginRead(buf, 0, buf.length, ev));
-            peer.close();
-            assertInstanceOf(EOFException.class, ev.next("read"));
+            ev.timeoutThenEndOfStream(aep, peer);
             aep.beginClose(ev);
             assertEquals(0, ev.next("close"));
         }

@@ -79,18 +79,8 @@ class AsyncEndpointSecurityTest
             (host, query) -> AsyncEndpointSecurity.verifyDestination(client, host, query));
 
         byte[] msg = "secret-hello-over-tls".getBytes(StandardCharsets.US_ASCII);
+        ev.echo(client, secured, msg);
         byte[] got = new byte[msg.length];
-        if (!client.beginWriteFully(msg, ev))
-            assertEquals(msg.length, ev.next("write"));
-        if (!secured.beginReadFully(got, ev))
-            assertEquals(msg.length, ev.next("read"));
-        assertArrayEquals(msg, got);
-        if (!secured.beginWriteFully(got, ev))
-            assertEquals(msg.length, ev.next("write"));
-        got = new byte[msg.length];
-        if (!client.beginReadFully(got, ev))
-            assertEquals(msg.length, ev.next("read"));
-        assertArrayEquals(msg, got);
 
         // the peer's read is pending when the close arrives
         assertEquals(0, secured.beginRead(got, 0, got.length, ev));

@@ -122,18 +122,8 @@ class AsyncEndpointSecurityThreadedTest
             () -> AsyncEndpointSecurity.verifyDestination(client, "127.0.0.2", null));
 
         byte[] msg = "secret-hello-over-tls".getBytes(StandardCharsets.US_ASCII);
+        ev.echo(client, accepted, msg);
         byte[] got = new byte[msg.length];
-        if (!client.beginWriteFully(msg, ev))
-            assertEquals(msg.length, ev.next("write"));
-        if (!accepted.beginReadFully(got, ev))
-            assertEquals(msg.length, ev.next("read"));
-        assertArrayEquals(msg, got);
-        if (!accepted.beginWriteFully(got, ev))
-            assertEquals(msg.length, ev.next("write"));
-        got = new byte[msg.length];
-        if (!client.beginReadFully(got, ev))
-            assertEquals(msg.length, ev.next("read"));
-        assertArrayEquals(msg, got);
         synchronized (wire)
         {
             String sent = wire.toString(StandardCharsets.ISO_8859_1);

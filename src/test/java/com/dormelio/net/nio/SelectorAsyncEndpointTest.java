@@ -6,10 +6,8 @@ import com.dormelio.net.AsyncEndpoint;
 import com.dormelio.net.AsyncEndpointCaller;
 import com.dormelio.net.AsyncEvents;
 
-import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -108,16 +106,8 @@ class SelectorAsyncEndpointTest
             AsyncEvents ev = new AsyncEvents();
             AsyncEndpoint aep = connect(ss, ev);
             Socket peer = ss.accept();
+            ev.timeoutThenEndOfStream(aep, peer);
             byte[] buf = new byte[10];
-
-            aep.setTimeout(300);
-            assertEquals(0, aep.beginRead(buf, 0, buf.length, ev));
-            assertInstanceOf(InterruptedIOException.class, ev.next("read"));
-
-            aep.setTimeout(0);
-            assertEquals(0, aep.beginRead(buf, 0, buf.length, ev));
-            peer.close();
-            assertInstanceOf(EOFException.class, ev.next("read"));
             aep.beginClose(ev);
             assertEquals(0, ev.next("close"));
 
