@@ -86,6 +86,7 @@ public class HttpsEndpoint extends ProxyEndpoint
         // address.
         this.proxyAddr = InetAddress.getByName(proxyHost);
         this.proxyPort = proxyPort;
+        setProxy(proxyAddr, proxyPort);
         
         this.targetHost = nameHost;
         this.targetPort = namePort;
@@ -127,8 +128,32 @@ public class HttpsEndpoint extends ProxyEndpoint
                
         this.proxyAddr = proxyHost;
         this.proxyPort = proxyPort;
+        setProxy(proxyAddr, proxyPort);
 
         init();
+    }
+
+    /**
+     * The destination is the target behind the proxy, not the socket's peer. The target name is
+     * resolved on every call; if that fails, the proxy address is returned instead.
+     */
+    @Override
+    public InetAddress getInetAddress()
+    {
+        try
+        {
+            return InetAddress.getByName(targetHost);
+        }
+        catch (Throwable t)
+        {
+            return getProxyAddress();
+        }
+    }
+
+    @Override
+    public int getPort()
+    {
+        return targetPort;
     }
 
     private void init() throws IOException
