@@ -5,6 +5,8 @@ import com.dormelio.gui.ModalDialog;
 import com.dormelio.util.I18n;
 
 import java.awt.Component;
+import java.awt.event.HierarchyEvent;
+import java.awt.event.HierarchyListener;
 import java.awt.event.KeyEvent;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -13,6 +15,7 @@ import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 import javax.swing.JTextField;
 import javax.swing.KeyStroke;
+import javax.swing.SwingUtilities;
 
 /**
  * This class is a dialog based ProxyAuthDataProvider, which obtains the
@@ -32,9 +35,9 @@ public class DlgProxyAuthDataProvider implements ProxyAuthDataProvider {
      * abort() while the request waits or runs.
      */
     private class Request {
-        private JDialog dialog = null;
+        private volatile JDialog dialog = null;
         private ProxyAuthData data = null;
-        private boolean aborted = false;
+        private volatile boolean aborted = false;
 
 
         public Request(ProxyAuthData data) {
@@ -88,6 +91,23 @@ public class DlgProxyAuthDataProvider implements ProxyAuthDataProvider {
                     null,
                     null
             );
+
+            // Once the dialog is up and in its modal loop, where hiding it ends the loop, the
+            // request holds it so abort() can close it; an abort that came first closes it then.
+            pane.addHierarchyListener(new HierarchyListener() {
+                public void hierarchyChanged(HierarchyEvent e) {
+                    if (pane.isShowing()) {
+                        SwingUtilities.invokeLater(new Runnable() {
+                            public void run() {
+                                dialog = (JDialog) SwingUtilities.getWindowAncestor(pane);
+                                if (aborted) {
+                                    abort();
+                                }
+                            }
+                        });
+                    }
+                }
+            });
 
 
             //

@@ -9,6 +9,7 @@ import java.awt.GraphicsEnvironment;
 import java.awt.Window;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import javax.swing.AbstractButton;
@@ -66,6 +67,17 @@ class DlgProxyAuthDataProviderTest {
         int port = freePort();
         EndpointListener listener = new EndpointListener("Direct", port);
         try {
+            // abort() from another thread closes the dialog that is up; the tunnel is cancelled.
+            FutureTask<Endpoint> aborted = start(() ->
+                    EndpointCaller.tunnel("127.0.0.1", port, "127.0.0.1", proxy, "https"));
+            JDialog first = showingDialog();
+            provider.abort();
+            ExecutionException ex = assertThrows(ExecutionException.class,
+                    () -> aborted.get(20, TimeUnit.SECONDS));
+            assertEquals("Proxy authentication was cancelled.", ex.getCause().getMessage());
+            assertFalse(first.isShowing());
+
+            // A later tunnel asks again with a new dialog.
             FutureTask<Endpoint> tunnel = start(() ->
                     EndpointCaller.tunnel("127.0.0.1", port, "127.0.0.1", proxy, "https"));
             JDialog dialog = showingDialog();
