@@ -211,12 +211,14 @@ public abstract class AbstractEndpointSecurity
                     return;
                 }
 
-                // some wildcard matching allowance
+                // a wildcard CN ("*.domain") stands for one leading label of the host
 
-                String lowerCN = "." + CN.toLowerCase();
+                String lowerCN = CN.toLowerCase();
                 String lowerHost = host.toLowerCase();
+                int dot = lowerHost.indexOf('.');
 
-                if (lowerHost.endsWith(lowerCN))
+                if (lowerCN.startsWith("*.") && (dot > 0)
+                    && lowerHost.substring(dot).equals(lowerCN.substring(1)))
                 {
                     return;
                 }

@@ -630,10 +630,10 @@ public class AsyncIORequestImpl
         // The count is absolute from offset, not added to earlier progress.
         synchronized (lock)
         {
-            if (n > remaining)
+            if (n > length)
             {
                 throw new RuntimeException("Transfer " + n + " bytes on a request" + " with only "
-                    + remaining + " left: " + this);
+                    + length + " in all: " + this);
             }
             // Example: offset 10, length 100, n 30 gives cursor 40, remaining 70 and nBytes 30.
             cursor = offset + n;
@@ -822,12 +822,13 @@ public class AsyncIORequestImpl
     public static AsyncIORequestImpl getConnectReq(AsyncEndpoint owner, String host,
         int port, AsyncIOHandler handler, AsyncIOListener lst)
     {
-        // Stores the host name rather than an address; the address field is left as it was.
+        // Stores the host name rather than an address; the address of an earlier use is cleared.
         AsyncIORequestImpl req = (AsyncIORequestImpl)pool.alloc();
         synchronized (req.lock)
         {
             req.setup(owner, handler, lst);
             req.host = host;
+            req.addr = null;
             req.port = port;
             req.kind = CONNECT_REQUEST;
         }

@@ -207,9 +207,9 @@ public class DlgProxyAuthDataProvider implements ProxyAuthDataProvider {
 
         synchronized (queue) {
             queue.addLast(req);
-            // The caller waits until this request heads the queue. An interrupt or abort removes
-            // it and wakes the others so the next head can proceed.
-            while (queue.getFirst() != req) {
+            // The caller waits until this request heads the queue and no dialog is up. An
+            // interrupt or abort removes it and wakes the others so the next head can proceed.
+            while ((queue.getFirst() != req) || (active != null)) {
                 try {
                     queue.wait();
                 } catch (InterruptedException ex) {
@@ -230,7 +230,7 @@ public class DlgProxyAuthDataProvider implements ProxyAuthDataProvider {
             active = (Request) queue.removeFirst();
         }
 
-        result = active.execute();
+        result = req.execute();
 
         synchronized (queue) {
             // Clearing active and notifying lets the next queued caller, now at the head, run its

@@ -8,6 +8,7 @@ import java.awt.Container;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
@@ -93,11 +94,19 @@ class DlgProxyAuthDataProviderTest {
             press(dialog, "OptionPane.okButtonText");
             tunnel.get(20, TimeUnit.SECONDS).close();
 
+            // Two callers at once are asked one after the other; Cancel refuses each.
             ProxyAuthData data = new ProxyAuthData("basic", "other");
             FutureTask<Boolean> ask = start(() -> provider.getProxyAuthData(data));
-            press(showingDialog(), "OptionPane.cancelButtonText");
+            JDialog asking = showingDialog();
+            FutureTask<Boolean> next = start(() ->
+                    provider.getProxyAuthData(new ProxyAuthData("basic", "next")));
+            Thread.sleep(500);
+            assertEquals(1, Arrays.stream(Window.getWindows()).filter(Window::isShowing).count());
+            press(asking, "OptionPane.cancelButtonText");
             assertFalse(ask.get(20, TimeUnit.SECONDS));
             assertNull(data.getUser());
+            press(showingDialog(), "OptionPane.cancelButtonText");
+            assertFalse(next.get(20, TimeUnit.SECONDS));
         } finally {
             listener.close();
         }

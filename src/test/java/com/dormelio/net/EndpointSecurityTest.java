@@ -200,6 +200,7 @@ class EndpointSecurityTest
     static void checksNameThenAsksQuery(Verify v) throws Exception
     {
         v.check("localhost", null);
+        assertThrows(EndpointSecurityException.class, () -> v.check("sub.localhost", null));
 
         List<String> asked = new ArrayList<>();
         boolean[] allow = {false};
