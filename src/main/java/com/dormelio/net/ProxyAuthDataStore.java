@@ -142,27 +142,31 @@ public class ProxyAuthDataStore {
         if (query) {
             // The provider is called outside the lock, so a slow prompt does not block requests
             // for other keys. Only the thread that created the pending entry calls it.
-            boolean ok = provider.getProxyAuthData(data);
-
-            // On refusal data stays null. Nothing is cached, every waiter gets the cancelled
-            // error, and the next request asks the provider again.
-            if (ok) {
-                info.data = data;
-            }
-
-            // The result is cached and the pending entry removed under one lock, so a new request
-            // always finds one of the two.
-            synchronized (map) {
-                if (info.getData() != null) {
-                    map.put(key, info.getData());
+            boolean ok = false;
+            try {
+                ok = provider.getProxyAuthData(data);
+            } finally {
+                // On refusal, or an error thrown by the provider, data stays null. Nothing is
+                // cached, every waiter gets the cancelled error, and the next request asks the
+                // provider again.
+                if (ok) {
+                    info.data = data;
                 }
 
-                pending.remove(key);
-            }
+                // The result is cached and the pending entry removed under one lock, so a new
+                // request always finds one of the two.
+                synchronized (map) {
+                    if (info.getData() != null) {
+                        map.put(key, info.getData());
+                    }
 
-            synchronized (info) {
-                info.done = true;
-                info.notifyAll();
+                    pending.remove(key);
+                }
+
+                synchronized (info) {
+                    info.done = true;
+                    info.notifyAll();
+                }
             }
         } else {
             synchronized (info) {

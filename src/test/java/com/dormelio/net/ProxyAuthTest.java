@@ -41,6 +41,9 @@ class ProxyAuthTest {
         int proxy = squidPort("basic");
         forget(BASIC_REALM, BASIC_USER, BASIC_PASS);
         I18n i18n = new I18n(ProxyAuthDataStore.class);
+        // A provider that fails leaves no request pending: the next one asks again.
+        EndpointCaller.setProxyAuthDataSource(data -> { throw new IllegalStateException("failed"); });
+        assertThrows(IllegalStateException.class, () -> connect(proxy, "https", 0));
         EndpointCaller.setProxyAuthDataSource(new Creds(null, null));
         IOException ex = assertThrows(IOException.class, () -> connect(proxy, "https", 0));
         assertEquals(i18n.getString(StringsProperties.PROXYAUTHDATASTORE_CANCELLED), ex.getMessage());
