@@ -430,13 +430,13 @@ public class ThreadedAsyncEndpoint extends AbstractAsyncEndpoint
 		long deadline = req.getTimeout();
 		int timeout = 0;
 		// The request timeout is an absolute deadline in milliseconds. For a deadline 250 ms
-		// ahead, the socket timeout is 250. A deadline already passed becomes 1, because a socket
-		// timeout of 0 means wait indefinitely. A deadline of 0 or less leaves the timeout at 0,
-		// which blocks without limit.
+		// ahead, the socket timeout is 250. A deadline reached or passed becomes 1, because a
+		// socket timeout of 0 means wait indefinitely. A deadline of 0 or less leaves the timeout
+		// at 0, which blocks without limit.
 		if (deadline > 0)
 		{
 			timeout = (int) (deadline - System.currentTimeMillis());
-			if (timeout < 0)
+			if (timeout <= 0)
 			{
 				timeout = 1;
 			}
@@ -492,19 +492,20 @@ public class ThreadedAsyncEndpoint extends AbstractAsyncEndpoint
 	protected boolean actualClose(AsyncIORequestImpl req)
 		throws IOException
 	{
+		// The endpoint is posted behind the queued writes, so it is closed once they are done.
+		outputQueue.process(ep);
+		outputQueue.setEnabled(false);
+		inputQueue.setEnabled(false);
+		/*
+		 * This queue is stopped before we leave this routine, its writes done.
+		 */
+		outputQueue.stop(true);
+		inputQueue.stop(false);
 		ep.closeForce();
 		// Every use of ep, istr or ostr after this point needs a new connect first.
 		ep = null;
 		istr = null;
 		ostr = null;
-		outputQueue.setEnabled(false);
-		inputQueue.setEnabled(false);
-		outputQueue.process(ep);
-		/*
-		 * This queue is stopped before we leave this routine.
-		 */
-		outputQueue.stop(true);
-		inputQueue.stop(false);
 		// Back in state 0, the endpoint may be connected again with beginConnect.
 		state.set(0);
 		return true;

@@ -97,14 +97,16 @@ public class MTPriorityQueue
     }
 
     /**
-     * End the worker thread and discard the pending items. An item being
-     * processed is completed first. The queue is left empty and enabled, and
-     * a later item starts a new worker.
+     * End the worker thread. An item being processed is completed first. The
+     * pending items are discarded, or with drain processed, in order, before
+     * the call returns. The queue is left empty and enabled, and a later item
+     * starts a new worker.
      *
-     * @param       wait    True to wait until the worker has stopped; ignored
-     *                      when called from the worker itself.
+     * @param       drain   True to process the pending items, after waiting
+     *                      until the worker has stopped unless called from the
+     *                      worker itself.
      */
-    public void stop(boolean wait)
+    public void stop(boolean drain)
     {
         Thread t;
         Object[] dropped;
@@ -121,20 +123,27 @@ public class MTPriorityQueue
             items.clear();
             notifyAll();
         }
+        if (drain && t != null && t != Thread.currentThread())
+        {
+            join(t);
+        }
         for (int i = 0; i < dropped.length; i++)
         {
             try
             {
-                processor.discard(dropped[i]);
+                if (drain)
+                {
+                    processor.process(dropped[i], this);
+                }
+                else
+                {
+                    processor.discard(dropped[i]);
+                }
             }
             catch (Throwable th)
             {
                 Debug.exception(this, "stop", th, true);
             }
-        }
-        if (wait && t != null && t != Thread.currentThread())
-        {
-            join(t);
         }
     }
 

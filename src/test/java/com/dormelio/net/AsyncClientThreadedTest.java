@@ -9,6 +9,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Arrays;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
@@ -76,10 +77,16 @@ class AsyncClientThreadedTest
                 assertEquals("xyzw", new String(four));
                 assertNull(ev.q.poll(200, TimeUnit.MILLISECONDS));
 
+                // A close behind queued writes sends them first.
+                FutureTask<byte[]> rest = ProxyTesting.start(in::readAllBytes);
+                aep.beginWrite(big, 0, big.length, ev);
+                aep.beginWrite(msg, 0, msg.length, ev);
                 aep.beginClose(ev);
+                assertEquals(big.length, ev.next("write"));
+                assertEquals(5, ev.next("write"));
                 assertEquals(0, ev.next("close"));
                 assertFalse(aep.isConnected());
-                assertEquals(-1, in.read());
+                assertEquals(big.length + 5, rest.get().length);
             }
         }
     }
