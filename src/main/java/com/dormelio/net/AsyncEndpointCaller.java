@@ -47,7 +47,8 @@ public class AsyncEndpointCaller
      * @param  method    method of tunneling
      * @param  proxyHost host of the tunneling proxy
      * @param  proxyPort port of the tunneling proxy
-     * @return a AsyncEndpoint which will tunnel
+     * @return a AsyncEndpoint which will tunnel, or null if the method is
+     *         not available
      */
     public static AsyncEndpoint getTunnel(String method, String proxyHost, int proxyPort)
     {
@@ -62,13 +63,15 @@ public class AsyncEndpointCaller
      * @param  options   tunnel options as required by the particular method
      * @param  proxyHost host of the tunneling proxy
      * @param  proxyPort port of the tunneling proxy
-     * @return a AsyncEndpoint which will tunnel
+     * @return a AsyncEndpoint which will tunnel, or null if the method is
+     *         not available
      */
     public static AsyncEndpoint getTunnel(String method, String options,
                                           String proxyHost, int proxyPort)
     {
         AsyncTunnelImpl impl = getTunnelImpl(method);
-        return (impl.getEndpoint(proxyHost, proxyPort, getOptions(method, options)));
+        return ((impl == null) ? null
+            : impl.getEndpoint(proxyHost, proxyPort, getOptions(method, options)));
     }
 
     /**

@@ -99,12 +99,12 @@ public class EndpointListener
             synchronized (indirect) {
                 long timeoutAt;
 
-                // soTimeout is scaled by 1000 here, so 5 puts the deadline 5000 ms ahead. Zero or
-                // less waits without limit.
+                // soTimeout is in milliseconds, as on the ServerSocket. Zero or less waits without
+                // limit.
                 if (soTimeout <= 0) {
                     timeoutAt = -1L;
                 } else {
-                    timeoutAt = System.currentTimeMillis() + (soTimeout * 1000);
+                    timeoutAt = System.currentTimeMillis() + soTimeout;
                 }
 
                 // The loop re-checks after every wake-up, since notifyAll() or a timed wait can

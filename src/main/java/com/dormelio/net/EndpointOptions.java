@@ -30,8 +30,8 @@ public class EndpointOptions {
     public void set(Endpoint ep)
             throws IOException {
         ep.setTcpNoDelay(noDelay);
-        // Lingering is turned on only for a positive time, so a stored 0 also means off.
-        ep.setSoLinger(soLinger > 0, soLinger);
+        // Lingering is turned on for any time from 0 up; a stored -1 means off.
+        ep.setSoLinger(soLinger >= 0, soLinger);
         ep.setSoTimeout(soTimeout);
     }
 

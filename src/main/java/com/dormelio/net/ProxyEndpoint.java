@@ -140,7 +140,9 @@ public class ProxyEndpoint extends AbstractEndpoint implements Endpoint {
             close();
         } catch (IOException ex) {
             // The endpoint counts as closed even when closing the socket threw.
-            closed = true;
+            synchronized (lock) {
+                closed = true;
+            }
         }
     }
 

@@ -92,6 +92,10 @@ public class RequestQueue
 				old.setNext(null);
 				count--;
 			}
+			else
+			{
+				more = false;
+			}
 		}
 
 		return (more);

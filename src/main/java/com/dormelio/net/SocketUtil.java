@@ -1,5 +1,6 @@
 package com.dormelio.net;
 
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.Socket;
 import java.net.SocketException;
@@ -74,6 +75,8 @@ public class SocketUtil
 			}
 			catch (Throwable t)
 			{
+				// The reflective call wraps a failure of the socket itself.
+				t = (t instanceof InvocationTargetException) ? t.getCause() : t;
 				// Any throwable that is not a SocketException is discarded, and the call returns
 				// normally.
 				if (t instanceof SocketException)
@@ -107,6 +110,7 @@ public class SocketUtil
 			}
 			catch (Throwable t)
 			{
+				t = (t instanceof InvocationTargetException) ? t.getCause() : t;
 				if (t instanceof SocketException)
 				{
 					throw ((SocketException) t);
@@ -140,6 +144,7 @@ public class SocketUtil
 		}
 		catch (Throwable t)
 		{
+			t = (t instanceof InvocationTargetException) ? t.getCause() : t;
 			if (t instanceof SocketException)
 			{
 				throw ((SocketException) t);
@@ -170,6 +175,7 @@ public class SocketUtil
 		}
 		catch (Throwable t)
 		{
+			t = (t instanceof InvocationTargetException) ? t.getCause() : t;
 			if (t instanceof SocketException)
 			{
 				throw ((SocketException) t);

@@ -157,10 +157,10 @@ public class ThreadedAsyncServerEndpoint extends AsyncServerEndpoint
 	{
 		while (isOpen)
 		{
+			Endpoint ep = null;
+
 			try
 			{
-				Endpoint ep;
-
 				try
 				{
 					ep = lst.accept();
@@ -194,13 +194,18 @@ public class ThreadedAsyncServerEndpoint extends AsyncServerEndpoint
 					continue;
 				}
 
-				// If wrapping throws, the catch below drops the connection and the loop keeps
-				// accepting.
+				// If wrapping throws, the catch below reports it and closes the connection, and the
+				// loop keeps accepting.
 				AsyncEndpoint aep = new ThreadedAsyncEndpoint(ep);
 				queue.execute(new AcceptRun(aep));
 			}
 			catch (Throwable t)
 			{
+				Debug.exception(this, "doListen", t, true);
+				if (ep != null)
+				{
+					ep.closeForce();
+				}
 			}
 		}
 		queue.execute(closer);
