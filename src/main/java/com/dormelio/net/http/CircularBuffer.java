@@ -327,8 +327,11 @@ public class CircularBuffer {
 			} else {
 				nWritten = copyIn(buf, off, len);
 
+				// A blocking reader waits on the lock, a non-blocking one through its hook.
 				readNotify = readHook;
 				readHook = null;
+
+				lock.notify();
 			}
 		}
 
@@ -406,11 +409,12 @@ public class CircularBuffer {
 	 */
 	public void close() {
 		synchronized (lock) {
-			// With no queued exception, or nothing left to read, the buffer closes at once.
-			// Otherwise closing waits until exceptionCheck delivers the exception after the data
-			// drains.
+			// With no queued exception, or nothing left to read, the buffer closes at once and
+			// unread bytes are dropped. Otherwise closing waits until exceptionCheck delivers the
+			// exception after the data drains.
 			if (exceptionQueue.isEmpty()) {
 				buffer = null;
+				avail = 0;
 
 				lock.notifyAll();
 			} else if (avail == 0) {

@@ -17,6 +17,8 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
@@ -161,5 +163,30 @@ class HttpTunnelTest
         while (total < 100_000)
             total += buf.read(b, 0, b.length);
         assertEquals(100_000, total);
+    }
+
+    @Test
+    @Timeout(10)
+    void bufferWakesABlockedReaderOnANonBlockingWrite() throws Exception
+    {
+        CircularBuffer buf = new CircularBuffer(16);
+        FutureTask<Integer> read = new FutureTask<>(buf::read);
+        Thread reader = new Thread(read);
+        reader.setDaemon(true);
+        reader.start();
+        while (reader.getState() != Thread.State.WAITING)
+            Thread.sleep(10);
+        assertEquals(1, buf.write(new byte[] {7}, 0, 1, null));
+        assertEquals(7, read.get(5, TimeUnit.SECONDS));
+    }
+
+    @Test
+    void closedBufferDropsUnreadBytes() throws Exception
+    {
+        CircularBuffer buf = new CircularBuffer(16);
+        buf.write(new byte[3], 0, 3);
+        buf.close();
+        assertEquals(0, buf.read(new byte[3], 0, 3, null));
+        assertEquals(-1, buf.read());
     }
 }
