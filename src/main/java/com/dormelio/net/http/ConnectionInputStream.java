@@ -59,8 +59,8 @@ public class ConnectionInputStream extends InputStream {
         while ((handler.getReadConnection() == null)
                    && (!handler.isClosed())) {
           try {
-            // now is still 0 only when there is no socket timeout. In that case the wait for a
-            // connection is capped at MAX_ATTACH_WAIT.
+            // now is still 0 only when there is no socket timeout and nothing has been waited
+            // for yet. In that case the wait for a connection is capped at MAX_ATTACH_WAIT.
             if (now == 0) {
               now = System.currentTimeMillis();
               attachLimit = now + MAX_ATTACH_WAIT;
@@ -75,6 +75,7 @@ public class ConnectionInputStream extends InputStream {
               throw new InterruptedIOException();
 
             lock.wait(delay);
+            now = System.currentTimeMillis();
           } catch (InterruptedException ex) {
             throw new InterruptedIOException();
           }
@@ -88,9 +89,10 @@ public class ConnectionInputStream extends InputStream {
 
       // The read runs after the lock is released and is given the remaining time; 0 means no
       // limit.
-      if (timeout > 0)
+      if (timeout > 0) {
         nRead = connection.read(buffer, off, len, (int)(timeoutAt - now));
-      else
+        now = System.currentTimeMillis();
+      } else
         nRead = connection.read(buffer, off, len, 0);
     }
 

@@ -17,8 +17,11 @@ public class ConnectionOutputStream extends OutputStream {
   }
 
   public void write(int b) throws IOException {
-    buf[0] = (byte)b;
-    write(buf, 0, 1);
+    // buf is shared, so it is filled under the write lock that the array write then holds too.
+    synchronized (handler.getWriteLock()) {
+      buf[0] = (byte)b;
+      write(buf, 0, 1);
+    }
   }
 
   /**

@@ -5,12 +5,18 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.dormelio.net.Endpoint;
 import com.dormelio.net.EndpointCaller;
 import com.dormelio.net.EndpointListener;
+import com.dormelio.net.ProxyEndpoint;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.net.ConnectException;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.SocketException;
+import java.time.Duration;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.Callable;
@@ -97,6 +103,89 @@ class HttpTunnelTest
             listener.close();
             pool.shutdownNow();
         }
+    }
+
+    @Test
+    @Timeout(60)
+    void singleByteWritesFromTwoThreadsAllArrive() throws Exception
+    {
+        EndpointListener listener = new EndpointListener("Http", 0);
+        ExecutorService pool = Executors.newCachedThreadPool();
+        try {
+            Endpoint c = EndpointCaller.tunnel("127.0.0.1", listener.getLocalPort(), "127.0.0.1",
+                1, "http", "route=direct");
+            Endpoint s = listener.accept();
+            OutputStream out = c.getOutputStream();
+            Future<?> a = pool.submit(() -> writeEach(out, 'a'));
+            Future<?> b = pool.submit(() -> writeEach(out, 'b'));
+            byte[] got = s.getInputStream().readNBytes(40_000);
+            a.get();
+            b.get();
+            assertEquals(20_000, new String(got).replace("b", "").length());
+            c.close();
+        } finally {
+            listener.close();
+            pool.shutdownNow();
+        }
+    }
+
+    private static Void writeEach(OutputStream out, int b) throws IOException
+    {
+        for (int i = 0; i < 20_000; i++)
+            out.write(b);
+        return null;
+    }
+
+    /**
+     * With no read connection, or one that gives no data, a read ends at the socket timeout. The
+     * stub connection sleeps, so that without a deadline the test's timeout can stop it.
+     */
+    @Test
+    void connectionStreamReadsEndAtTheSocketTimeout() throws Exception
+    {
+        Endpoint ep = new ProxyEndpoint(new Socket());
+        ep.setSoTimeout(300);
+        HttpConnection empty = new HttpConnection("empty", ep, null, null) {
+            protected void init(Endpoint e, DataInputStream in, DataOutputStream out) {}
+            protected int idle(Endpoint e, DataInputStream in, DataOutputStream out) { return 0; }
+            protected boolean intermission(DataOutputStream out, int length) { return false; }
+            protected void epilogue(DataInputStream in, DataOutputStream out) {}
+            protected void shutdown(DataInputStream in, DataOutputStream out) {}
+
+            public int read(byte[] buffer, int off, int len, int timeout) throws IOException
+            {
+                try {
+                    Thread.sleep(20);
+                } catch (InterruptedException ex) {
+                    throw new InterruptedIOException();
+                }
+                return 0;
+            }
+        };
+        InputStream none = new ConnectionInputStream(ep, handler(null));
+        assertTimeoutPreemptively(Duration.ofSeconds(10),
+            () -> assertThrows(InterruptedIOException.class, () -> none.read()));
+        InputStream silent = new ConnectionInputStream(ep, handler(empty));
+        assertTimeoutPreemptively(Duration.ofSeconds(10), () -> silent.read(new byte[1], 0, 1));
+    }
+
+    /** A data handler whose read connection is always c. */
+    private static HttpDataHandler handler(HttpConnection c)
+    {
+        Object lock = new Object();
+        return new HttpDataHandler() {
+            public void readAttach(HttpConnection x) {}
+            public void readDetach(HttpConnection x, String msg) {}
+            public void writeAttach(HttpConnection x) {}
+            public void writeDetach(HttpConnection x, String msg) {}
+            public int writeAvailable() { return 0; }
+            public Object getReadLock() { return lock; }
+            public Object getWriteLock() { return lock; }
+            public HttpConnection getReadConnection() { return c; }
+            public HttpConnection getWriteConnection() { return null; }
+            public void postException(HttpConnection x, IOException ex) {}
+            public boolean isClosed() { return false; }
+        };
     }
 
     /** A read ended by the other side's close gives -1 or a SocketException. */
