@@ -853,25 +853,15 @@ public class HttpEndpoint
    public void close()
       throws IOException
    {
+      HttpConnection rc, wc;
+
       synchronized (this)
       {
          if (bothConn != null)
             bothConn.close();
 
-         // Each channel is detached before it is closed, so a thread blocked in readAttach or
-         // writeAttach wakes and restores that connection's options.
-         if (readConn != null)
-         {
-            HttpConnection c = readConn;
-            readDetach(c, "Connection closed");
-            c.close();
-         }
-         if (writeConn != null)
-         {
-            HttpConnection c = writeConn;
-            writeDetach(c, "Connection closed");
-            c.close();
-         }
+         rc = readConn;
+         wc = writeConn;
 
          if (inBuf != null)
             inBuf.close();
@@ -886,6 +876,21 @@ public class HttpEndpoint
          outBuf = null;
          // From here on the getters throw IllegalStateException.
          mode = HttpEndpointModes.CLOSE;
+      }
+
+      // Each channel is detached before it is closed, so a thread blocked in readAttach or
+      // writeAttach wakes and restores that connection's options. This is done outside the
+      // monitor, which an attaching thread or a reader asks for while it holds the read or write
+      // lock.
+      if (rc != null)
+      {
+         readDetach(rc, "Connection closed");
+         rc.close();
+      }
+      if (wc != null)
+      {
+         writeDetach(wc, "Connection closed");
+         wc.close();
       }
 
       // The hangup opens a fresh connection outside the monitor and runs on every call to close,

@@ -137,6 +137,36 @@ class HttpTunnelTest
     }
 
     /**
+     * A reader holds the read lock while it asks whether the endpoint is closed, as an attaching
+     * connection holds it while it asks for the input stream. A close meanwhile must not deadlock.
+     */
+    @Test
+    @Timeout(60)
+    void closeWhileTheReadLockIsHeld() throws Exception
+    {
+        EndpointListener listener = new EndpointListener("Http", 0);
+        try {
+            HttpEndpoint c = (HttpEndpoint)EndpointCaller.tunnel("127.0.0.1",
+                listener.getLocalPort(), "127.0.0.1", 1, "http", "route=direct");
+            assertTrue(c.isFullDuplex());
+            Thread closer = new Thread(c::closeForce);
+            closer.setDaemon(true);
+            assertTimeoutPreemptively(Duration.ofSeconds(20), () -> {
+                synchronized (c.getReadLock()) {
+                    closer.start();
+                    while (closer.getState() != Thread.State.BLOCKED)
+                        Thread.sleep(10);
+                    c.isClosed();
+                }
+                closer.join();
+            });
+            assertTrue(c.isClosed());
+        } finally {
+            listener.close();
+        }
+    }
+
+    /**
      * With no read connection, or one that gives no data, a read ends at the socket timeout. The
      * stub connection sleeps, so that without a deadline the test's timeout can stop it.
      */
