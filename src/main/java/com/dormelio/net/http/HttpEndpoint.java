@@ -390,6 +390,7 @@ public class HttpEndpoint
 
       if (resp.getCode() != 200)
       {
+         ep.closeForce();
          throw new IOException("Connection failed - invalid response from " +
             "server.\n" + resp.toString());
       }
@@ -399,7 +400,10 @@ public class HttpEndpoint
        * and the operating mode.
        */
       if (resp.getLength() != 8 + DiffieHellman.getChallengeLength())
+      {
+         ep.closeForce();
          throw new IOException("Connection failed - Invalid response from server.");
+      }
 
       // The body is read in a fixed order: a 4-byte session ID, the challenge response of
       // getChallengeLength() bytes, then a 4-byte mode. That gives the expected length of 8 plus
@@ -460,7 +464,17 @@ public class HttpEndpoint
       byte[] authRaw = new byte[DiffieHellman.getChallengeLength()];
       // The alternate callers were started before this read so their connects overlap this round
       // trip. They receive the authenticator only after setResponse has completed.
-      istr.readFully(authRaw);
+      try
+      {
+         istr.readFully(authRaw);
+      }
+      catch (IOException ex)
+      {
+         // The callers wait for the key, which never comes.
+         abortCallers();
+         ep.closeForce();
+         throw ex;
+      }
       String authStr = new String(authRaw);
 
       auth.setResponse(authStr);
@@ -478,10 +492,12 @@ public class HttpEndpoint
       switch (mode)
       {
          case HttpEndpointModes.FAIL:
+            abortCallers();
             ep.closeForce();
             throw new IOException("Connection failed - server error.");
 
          case HttpEndpointModes.CLOSE:
+            abortCallers();
             ep.closeForce();
             throw new IOException("Connection refused by server.");
 
@@ -490,6 +506,7 @@ public class HttpEndpoint
             // failure rather than a silent downgrade.
             if (optDuplex == OPT_FULL_DUPLEX)
             {
+               abortCallers();
                ep.closeForce();
                throw new IOException("Unable to establish Full Duplex tunnel.");
             }
@@ -535,11 +552,29 @@ public class HttpEndpoint
                   delay = timeout - System.currentTimeMillis();
                }
 
+               // Without a read channel the endpoint is never handed out, so the callers still
+               // trying and the outgoing connection go.
                if (readConn == null)
+               {
+                  abortCallers();
+                  writeConn.close();
+                  ep.closeForce();
                   throw new InterruptedIOException();
+               }
             }
             break;
       }
+   }
+
+   /**
+    * Abort the alternate callers still pending after init has failed. A caller that is still
+    * connecting gives up when it gets there.
+    */
+   private synchronized void abortCallers()
+   {
+      Iterator i = callers.iterator();
+      while (i.hasNext())
+         ((HttpAltCaller)i.next()).abort();
    }
 
    /**
@@ -664,6 +699,7 @@ public class HttpEndpoint
           */
          if (!retry && resp.getCode() != 200)
          {
+            ep.closeForce();
             throw new IOException("Connection refused - " +
                resp.getMessage());
          }
@@ -684,7 +720,10 @@ public class HttpEndpoint
             int nRead = istr.read(buffer, 0, nToRead);
 
             if (nRead < 0)
+            {
+               ep.closeForce();
                throw new EOFException();
+            }
 
             len -= nRead;
          }
@@ -987,14 +1026,19 @@ public class HttpEndpoint
       // The hangup waits at most 2 seconds for the reply and lingers up to 5 seconds on close. The
       // reply is parsed only to consume it. The body is the key derived from the request path,
       // getKeyLength() bytes long, and the request takes a fresh sequence number.
-      ep.setSoTimeout(2000);
-      ep.setSoLinger(true, 5);
-      proxy.authenticate(req);
-      req.send(ostr);
-      ostr.write(auth.getKey(req.getPath()));
-      new NetHttpResponse(istr);
-
-      ep.closeForce();
+      try
+      {
+         ep.setSoTimeout(2000);
+         ep.setSoLinger(true, 5);
+         proxy.authenticate(req);
+         req.send(ostr);
+         ostr.write(auth.getKey(req.getPath()));
+         new NetHttpResponse(istr);
+      }
+      finally
+      {
+         ep.closeForce();
+      }
    }
 
    /**
