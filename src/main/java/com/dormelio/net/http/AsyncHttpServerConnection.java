@@ -221,7 +221,8 @@ public class AsyncHttpServerConnection
 
 	    try {
 		while ((skip > 0) && !wouldBlock) {
-		    int n = Math.min( buffer.length, skip );
+		    // The read goes to offset 4, so it takes at most the rest of the buffer.
+		    int n = Math.min( buffer.length - 4, skip );
 		    int nRead = endpoint.beginRead( buffer, 4, n, this );
 		    if (nRead > 0) {
 			skip -= nRead;
@@ -377,7 +378,10 @@ public class AsyncHttpServerConnection
 	}
 
 
-	public void responseSendFailed (AsyncHttpResponse resp, IOException iox) { }
+	public void responseSendFailed (AsyncHttpResponse resp, IOException iox)
+	{
+	    abort( "responseSendFailed", "Error sending INIT response", iox );
+	}
 
 
 	public void readComplete (AsyncIORequest ioReq)

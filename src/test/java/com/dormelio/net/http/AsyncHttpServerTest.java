@@ -107,17 +107,22 @@ class AsyncHttpServerTest
 
             try (Socket s = new Socket("127.0.0.1", port))
             {
-                s.getOutputStream().write(("POST /jinx/ping HTTP/1.1\r\nHost: 127.0.0.1\r\n"
-                    + "Content-Length: 6\r\n\r\nPING\r\n").getBytes());
-                InputStream in = s.getInputStream();
-                StringBuilder resp = new StringBuilder();
-                while (!resp.toString().endsWith("OK\r\n"))
+                s.setSoTimeout(10_000);
+                // The second ping's body is longer than the buffer it is drained into.
+                for (String body : new String[] {"PING\r\n", "P".repeat(1000)})
                 {
-                    int c = in.read();
-                    assertNotEquals(-1, c, resp.toString());
-                    resp.append((char) c);
+                    s.getOutputStream().write(("POST /jinx/ping HTTP/1.1\r\nHost: 127.0.0.1\r\n"
+                        + "Content-Length: " + body.length() + "\r\n\r\n" + body).getBytes());
+                    InputStream in = s.getInputStream();
+                    StringBuilder resp = new StringBuilder();
+                    while (!resp.toString().endsWith("\r\n\r\nOK\r\n"))
+                    {
+                        int c = in.read();
+                        assertNotEquals(-1, c, resp.toString());
+                        resp.append((char) c);
+                    }
+                    assertTrue(resp.toString().startsWith("HTTP/1.1 200"), resp.toString());
                 }
-                assertTrue(resp.toString().startsWith("HTTP/1.1 200"), resp.toString());
             }
         }
         finally
