@@ -6,17 +6,28 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.dormelio.net.ProxyAuthDataProvider;
+import com.dormelio.net.ProxyAuthDataStore;
+import com.dormelio.net.ProxyTesting.Creds;
+import com.dormelio.net.httpCommon.DigestProxyAuthScheme;
+import com.dormelio.net.httpCommon.HttpHeaderParser;
+import com.dormelio.net.httpCommon.NetHttpRequest;
+import com.dormelio.net.httpCommon.NetHttpResponse;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
 /**
- * Round trips and header parsing of {@link HttpRequest} and {@link HttpResponse}.
+ * Round trips and header parsing of {@link HttpRequest} and {@link HttpResponse}, and of the tunnel
+ * requests and proxy challenges built on them.
  */
 class HttpMessageTest
 {
@@ -118,5 +129,51 @@ class HttpMessageTest
                 stream("POST /jinx/ping HTTP/1.1\r\nContent-Length: 12x\r\n\r\n"), false));
         assertThrows(IOException.class, () -> new HttpResponse().init(
                 stream("HTTP/1.1 200 OK\r\nContent-Length: -1\r\n\r\n"), false));
+    }
+
+    @Test
+    void reusedTunnelRequestRejectsAnUnknownPath() throws IOException
+    {
+        NetHttpRequest req = new NetHttpRequest();
+        req.init(stream("POST /jinx/read/12/3 HTTP/1.1\r\n\r\n"));
+        assertEquals(NetHttpRequest.REQ_READ, req.getRequest());
+        assertThrows(IOException.class, () -> req.init(stream("POST /x HTTP/1.1\r\n\r\n")));
+    }
+
+    @Test
+    void proxyHeaderArgumentsReachTheirHandlerOnce() throws IOException
+    {
+        assertEquals(Map.of("nextnonce", "a"), HttpHeaderParser.parseArgList("nextnonce=\"a\""));
+        List<String> seen = new ArrayList<>();
+        HttpHeaderParser.parseAuth(new NetHttpResponse(stream("HTTP/1.1 407 Auth\r\n"
+                + "Proxy-Authenticate: Negotiate abc==\r\n\r\n")),
+                (name, args) -> seen.add(name + args));
+        assertEquals(List.of("negotiate{=abc==}"), seen);
+    }
+
+    @Test
+    void staleDigestChallengeKeepsTheCredentials() throws IOException
+    {
+        ProxyAuthDataProvider before = ProxyAuthDataStore.getProvider();
+        Creds creds = new Creds("user", "pass");
+        ProxyAuthDataStore.setProvider(creds);
+        try
+        {
+            DigestProxyAuthScheme digest = new DigestProxyAuthScheme();
+            NetHttpRequest req =
+                    new NetHttpRequest("srv", 80, 0, NetHttpRequest.REQ_PING, 0, 0, 0, true, 11);
+            for (String nonce : new String[] {"\"a\"", "\"b\", stale=true"})
+            {
+                assertTrue(digest.checkResponse(new NetHttpResponse(stream("HTTP/1.1 407 Auth\r\n"
+                        + "Proxy-Authenticate: Digest realm=r, nonce=" + nonce + "\r\n\r\n"))));
+                digest.authenticate(req);
+            }
+            assertEquals(1, creds.asked.size());
+            ProxyAuthDataStore.voidAuthData(creds.asked.get(0));
+        }
+        finally
+        {
+            ProxyAuthDataStore.setProvider(before);
+        }
     }
 }

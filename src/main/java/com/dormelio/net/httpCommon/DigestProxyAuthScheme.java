@@ -226,9 +226,13 @@ public class DigestProxyAuthScheme implements ProxyAuthScheme, AuthenticateHandl
 
         case 407:
             // Passing this object as the handler lets scheme() load the new challenge arguments.
+            // scheme() voids the credentials itself unless the challenge is stale. setArgs stores
+            // a new nonce object only when it takes a challenge, so the same object means that no
+            // digest challenge was taken and the credentials failed.
+            String oldNonce = this.nonce;
             HttpHeaderParser.parseAuth(resp, this);
 
-            if (this.authData != null)
+            if ((this.authData != null) && (this.nonce == oldNonce))
             {
                 ProxyAuthDataStore.voidAuthData(this.authData);
                 this.authData = null;

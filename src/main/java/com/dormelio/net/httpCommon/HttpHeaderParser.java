@@ -455,8 +455,9 @@ public class HttpHeaderParser
         args.put("", argName);
         break;
 
+      // The handler already had this scheme when its second '=' was read.
       case ST_COMMA:
-        break;
+        return;
 
       // A scheme name with nothing after it: the handler gets an empty map.
       case ST_PARAM_NAME:

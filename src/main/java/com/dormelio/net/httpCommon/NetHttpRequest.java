@@ -292,6 +292,8 @@ public class NetHttpRequest extends AsyncHttpRequest
       }
     }
 
+    // A request object is reused, so the type of an earlier request must not stay.
+    req = REQ_NONE;
     for (int i = 0; i < REQUESTS.length; i++)
     {
       if (path.startsWith(REQUESTS[i]))
@@ -358,8 +360,7 @@ public class NetHttpRequest extends AsyncHttpRequest
         break;
       }
     }
-    // A path matching no prefix leaves req untouched; with its REQ_NONE default that is reported
-    // here.
+    // A path matching no prefix leaves req at REQ_NONE, which is reported here.
     if (req < REQ_PING)
     {
       throw new IOException("Unknown JINX request '" + path + "'");
