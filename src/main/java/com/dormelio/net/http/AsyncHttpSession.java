@@ -947,7 +947,11 @@ public class AsyncHttpSession
                     {
                         public void run()
                         {
-                            checkTimeout();
+                            // Once the session is closed or shut down, the watchdog stops.
+                            if (closed || (pendingException != null))
+                                readWatchdog.cancel();
+                            else
+                                checkTimeout();
                         }
                     });
 
@@ -1445,16 +1449,19 @@ public class AsyncHttpSession
     {
         AsyncHttpSessionListener lst = null;
 
+        // The state is tested and set under the lock, which the join timeout also holds, so a
+        // timeout that has already switched to half-duplex is not overwritten. Only the first join
+        // after setSessionListener sends the challenge; later joins do nothing.
         synchronized (lock) {
             lst = initListener;
+            if ((lst != null) && (setupState == SS_WAIT_JOIN))
+                setupState = SS_JOIN_AUTH;
+            else
+                lst = null;
         }
 
-        // setupState is volatile and is read here outside the lock. Only the first join after
-        // setSessionListener sends the challenge; later joins do nothing.
-        if ((lst != null) && (setupState == SS_WAIT_JOIN)) {
-            setupState = SS_JOIN_AUTH;
+        if (lst != null)
             lst.setDHResponse(auth.getChallenge());
-        }
     }
 
 

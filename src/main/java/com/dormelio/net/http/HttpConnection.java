@@ -333,6 +333,8 @@ public abstract class HttpConnection extends CThread
     */
     public int available() throws IOException
     {
+        // Taken before the check, so a close() on another thread cannot null it after the check.
+        DataInputStream in = istr;
         exceptionCheck();
         switch (mode)
         {
@@ -341,7 +343,7 @@ public abstract class HttpConnection extends CThread
         case FULL_DUPLEX_READ:
             // In full duplex read, the result is capped by what the stream holds, e.g. nLeft 500
             // with 200 buffered gives 200. The other attached modes report nLeft alone.
-            return Math.min(nLeft, istr.available());
+            return Math.min(nLeft, in.available());
         case FULL_DUPLEX_WRITE:
             return nLeft;
         default:
@@ -370,15 +372,18 @@ public abstract class HttpConnection extends CThread
     {
         int saved = 0;
         int nRead = 0;
+        // Taken before the check, so a close() on another thread cannot null them after the check.
+        Endpoint ep = endpoint;
+        DataInputStream in = istr;
         exceptionCheck();
         try
         {
             // The timeout applies to this call only. The finally block restores the saved value.
-            saved = endpoint.getSoTimeout();
-            endpoint.setSoTimeout(timeout);
+            saved = ep.getSoTimeout();
+            ep.setSoTimeout(timeout);
             // Never reads past the current block, so bytes belonging to the next response stay
             // unread.
-            nRead = istr.read(buffer, off, Math.min(len, nLeft));
+            nRead = in.read(buffer, off, Math.min(len, nLeft));
             // At end of stream (-1), nLeft is left unchanged and -1 is returned to the caller.
             if (nRead > 0)
                 nLeft -= nRead;
@@ -400,7 +405,7 @@ public abstract class HttpConnection extends CThread
             // close() may null the endpoint during a blocked read. In that case the restore is
             // skipped.
             if (endpoint != null)
-                endpoint.setSoTimeout(saved);
+                ep.setSoTimeout(saved);
         }
         return nRead;
     }
@@ -422,11 +427,13 @@ public abstract class HttpConnection extends CThread
     */
     public int write(byte[] buffer, int off, int len) throws IOException
     {
+        // Taken before the check, so a close() on another thread cannot null it after the check.
+        DataOutputStream out = ostr;
         exceptionCheck();
         // Writes can be short. With len 1000 and nLeft 300, only 300 bytes go out, and the caller
         // must send the rest through a later write.
         int nWritten = Math.min(len, nLeft);
-        ostr.write(buffer, off, nWritten);
+        out.write(buffer, off, nWritten);
         nLeft -= nWritten;
         if (NetDebug.HTTP_DATA.show())
         {

@@ -91,7 +91,16 @@ public class HttpsEndpoint extends ProxyEndpoint
         this.targetHost = nameHost;
         this.targetPort = namePort;
 
-        init();
+        try
+        {
+            init();
+        }
+        catch (IOException ex)
+        {
+            // A failed setup does not leave the socket to the proxy open.
+            closeForce();
+            throw ex;
+        }
     }
 
     /**
@@ -130,7 +139,16 @@ public class HttpsEndpoint extends ProxyEndpoint
         this.proxyPort = proxyPort;
         setProxy(proxyAddr, proxyPort);
 
-        init();
+        try
+        {
+            init();
+        }
+        catch (IOException ex)
+        {
+            // A failed setup does not leave the socket to the proxy open.
+            closeForce();
+            throw ex;
+        }
     }
 
     /**
