@@ -1495,8 +1495,8 @@ public class HttpEndpoint
       synchronized (this)
       {
          // The first caller to connect becomes the read channel, and every caller still pending is
-         // aborted. Callers arriving later are aborted themselves. notifyAll ends the wait in
-         // init.
+         // aborted. Callers arriving later are aborted themselves, and their connection closed.
+         // notifyAll ends the wait in init.
          if (readConn == null)
          {
             callers.remove(alt);
@@ -1517,6 +1517,7 @@ public class HttpEndpoint
          else
          {
             alt.abort();
+            ep.closeForce();
          }
       }
    }
