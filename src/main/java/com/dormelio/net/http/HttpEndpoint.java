@@ -567,8 +567,8 @@ public class HttpEndpoint
    }
 
    /**
-    * Abort the alternate callers still pending after init has failed. A caller that is still
-    * connecting gives up when it gets there.
+    * Abort the alternate callers still pending, once one has won or init has failed. A caller
+    * that is still connecting gives up when it gets there.
     */
    private synchronized void abortCallers()
    {
@@ -1506,12 +1506,7 @@ public class HttpEndpoint
                2, httpVer);
 
             /* Close any pending attempts before they succeed. */
-            Iterator i = callers.iterator();
-            while (i.hasNext())
-            {
-               HttpAltCaller caller = (HttpAltCaller)i.next();
-               caller.abort();
-            }
+            abortCallers();
             notifyAll();
          }
          else
