@@ -322,7 +322,7 @@ public class AsyncHttpServerConnection
 	/**
 	 * Read outside the lock in writeComplete.
 	 */
-	private volatile byte progress = 0;
+	private volatile byte progress = P_SENT_NONE;
 	private byte[]	      dhRaw = new byte[DiffieHellman.getChallengeLength()];
 	private byte[]	      dhResp = null;
 	private int	      mode;
@@ -800,13 +800,13 @@ public class AsyncHttpServerConnection
 	processors = new Processor[NetHttpRequest.REQUESTS.length];
 
 	// indexed by request code
-	processors[0] = new PingProcessor();
-	processors[1] = new InitProcessor();
-	processors[2] = new JoinProcessor();
-	processors[3] = new ReadProcessor();
-	processors[4] = new WriteProcessor();
-	processors[5] = new DataProcessor();
-	processors[6] = new CloseProcessor();
+	processors[NetHttpRequest.REQ_PING] = new PingProcessor();
+	processors[NetHttpRequest.REQ_INIT] = new InitProcessor();
+	processors[NetHttpRequest.REQ_JOIN] = new JoinProcessor();
+	processors[NetHttpRequest.REQ_READ] = new ReadProcessor();
+	processors[NetHttpRequest.REQ_WRITE] = new WriteProcessor();
+	processors[NetHttpRequest.REQ_DATA] = new DataProcessor();
+	processors[NetHttpRequest.REQ_CLOSE] = new CloseProcessor();
 
 	// Starts reading the first request, so it must follow building the processors that
 	// requestReceived indexes.

@@ -80,7 +80,7 @@ public class AsyncHttpSession
     private ConnectionInfo info;
 
     /** Mode of the tunnel - set after authentication or when the join times out */
-    private int mode = 0;
+    private int mode = HttpEndpointModes.NONE;
 
     /** Listener informed about the session setup */
     private AsyncHttpSessionListener initListener = null;
@@ -905,9 +905,9 @@ public class AsyncHttpSession
         {
             super(inf);
 
-            inBuffer.setExceptionMode(1);
+            inBuffer.setExceptionMode(CircularBuffer.THROW_ON_READ);
             inBuffer.setDiagnosticName("recv");
-            outBuffer.setExceptionMode(2);
+            outBuffer.setExceptionMode(CircularBuffer.THROW_ON_WRITE);
             outBuffer.setDiagnosticName("xmit");
 
             readHook = new CircularBuffer.BlockedReadHook()
@@ -1395,9 +1395,9 @@ public class AsyncHttpSession
                                 // authenticate mutually exclusive, so exactly one of them creates
                                 // the endpoint. If this timer fires after authenticate, it does
                                 // nothing.
-                                if (mode == 0) {
+                                if (mode == HttpEndpointModes.NONE) {
                                     setupState = SS_DONE;
-                                    mode = 1;
+                                    mode = HttpEndpointModes.HALF;
                                     endpoint = new HDSessionEndpoint(info);
                                     lst = initListener;
                                 }
@@ -1480,9 +1480,9 @@ public class AsyncHttpSession
         if (!authenticated)
             return false;
 
-        // Only a request whose getRequest() returns 2 advances setup. Any other request whose key
+        // Only a REQ_JOIN request advances setup. Any other request whose key
         // checks out returns true and leaves setupState, mode and endpoint unchanged.
-        if (req.getRequest() == 2)
+        if (req.getRequest() == NetHttpRequest.REQ_JOIN)
             synchronized (lock) {
             // A valid key is refused unless receivedJoin has already moved setup to SS_JOIN_AUTH.
             // A key arriving before the join, or after setup finished (including after the
@@ -1491,7 +1491,7 @@ public class AsyncHttpSession
                 authenticated = false;
             else {
                 setupState = SS_DONE;
-                mode = 2;
+                mode = HttpEndpointModes.FULL;
                 endpoint = new FDSessionEndpoint(info);
                 lst = initListener;
                 // Cancelling the timer is not what keeps the fallback away. The mode != 0 check

@@ -52,7 +52,7 @@ public class HttpAltCaller extends CThread {
           target,
           port,
           0,
-          2,
+          NetHttpRequest.REQ_JOIN,
           primary.getSessionID(),
           primary.nextSequenceNo(),
           DiffieHellman.getKeyLength() + 4,
@@ -145,10 +145,8 @@ public class HttpAltCaller extends CThread {
 
   private void close() {
     // ep is still null if connect failed, so there is nothing to close.
-    Endpoint _ep = ep;
-
-    if (_ep != null)
-      _ep.closeForce();
+    if (ep != null)
+      ep.closeForce();
   }
   
 }

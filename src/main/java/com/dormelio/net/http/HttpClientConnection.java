@@ -94,7 +94,7 @@ public class HttpClientConnection extends HttpConnection
                 // The declared body length covers only the key written after the headers. This
                 // first request carries no tunnel data.
                 NetHttpRequest req = new NetHttpRequest(
-                    target, port, 0, 5, id, seq.nextSequenceNo(),
+                    target, port, 0, NetHttpRequest.REQ_DATA, id, seq.nextSequenceNo(),
                     DiffieHellman.getKeyLength(), false, httpVer
                 );
                 // Authenticate before send, so that any proxy credentials are part of the headers
@@ -189,7 +189,7 @@ public class HttpClientConnection extends HttpConnection
                 // Each pass sends a new request and reads its response at once, so the read budget
                 // is known before run attaches the read side.
                 req = new NetHttpRequest(
-                    target, port, 0, 3, id, seq.nextSequenceNo(),
+                    target, port, 0, NetHttpRequest.REQ_READ, id, seq.nextSequenceNo(),
                     DiffieHellman.getKeyLength(), false, httpVer
                 );
                 proxy.authenticate(req);
@@ -233,7 +233,7 @@ public class HttpClientConnection extends HttpConnection
                 // nLeft is set to WRITE_BLOCK_SIZE, so write() accepts exactly one block before
                 // detaching. The response to this request is read in epilogue.
                 req = new NetHttpRequest(
-                    target, port, 0, 4, id, seq.nextSequenceNo(),
+                    target, port, 0, NetHttpRequest.REQ_WRITE, id, seq.nextSequenceNo(),
                     WRITE_BLOCK_SIZE + DiffieHellman.getKeyLength(),
                     false, httpVer
                 );
@@ -291,7 +291,7 @@ public class HttpClientConnection extends HttpConnection
             // The body length is the payload plus the key, e.g. 1000 pending bytes gives 1000 +
             // key length. nLeft = length makes write() detach after exactly that many bytes.
             req = new NetHttpRequest(
-                target, port, 0, 5, id, seq.nextSequenceNo(),
+                target, port, 0, NetHttpRequest.REQ_DATA, id, seq.nextSequenceNo(),
                 length + DiffieHellman.getKeyLength(), false, httpVer
             );
             proxy.authenticate(req);

@@ -377,7 +377,7 @@ public class HttpEndpoint
       istr = new DataInputStream(ep.getInputStream());
       ostr = new DataOutputStream(ep.getOutputStream());
       req = new NetHttpRequest(targetHost, targetPort, 0,
-         1, 0, 0, DiffieHellman.getChallengeLength(),
+         NetHttpRequest.REQ_INIT, 0, 0, DiffieHellman.getChallengeLength(),
          false, httpVer);
 
       proxy.authenticate(req);
@@ -515,15 +515,15 @@ public class HttpEndpoint
             // whichever connection is attached. The read timeout is the SO timeout stored so far,
             // and later setSoTimeout calls forward to inBuf.
             inBuf = new CircularBuffer(BUFFER_SIZE);
-            inBuf.setExceptionMode(1);
+            inBuf.setExceptionMode(CircularBuffer.THROW_ON_READ);
             inBuf.setReadTimeout(opts.getSoTimeout());
             outBuf = new CircularBuffer(BUFFER_SIZE);
-            outBuf.setExceptionMode(2);
+            outBuf.setExceptionMode(CircularBuffer.THROW_ON_WRITE);
             copyBuf = new byte[4096];
 
             bothConn = new HttpClientConnection(ep, istr, ostr, proxy,
                targetHost, targetPort, session, auth, this, this,
-               1, httpVer);
+               HttpConnection.HALF_DUPLEX, httpVer);
             break;
 
          case HttpEndpointModes.FULL:
@@ -531,7 +531,7 @@ public class HttpEndpoint
             // on the first alternate connection to succeed.
             writeConn = new HttpClientConnection(ep, istr, ostr, proxy,
                targetHost, targetPort, session, auth, this, this,
-               3, httpVer);
+               HttpConnection.FULL_DUPLEX_WRITE, httpVer);
 
             synchronized (this)
             {
@@ -643,7 +643,7 @@ public class HttpEndpoint
          }
 
          // The body length 6 is the length of "PING\r\n" written below.
-         req = new NetHttpRequest(tHost, tPort, 0, 0, 0,
+         req = new NetHttpRequest(tHost, tPort, 0, NetHttpRequest.REQ_PING, 0,
             0, 6, false, httpVer);
 
          auth.authenticate(req);
@@ -1020,7 +1020,7 @@ public class HttpEndpoint
 
       /* Send the hangup request to the server */
       NetHttpRequest req = new NetHttpRequest(targetHost, targetPort,
-         0, 6, session, nextSequenceNo(),
+         0, NetHttpRequest.REQ_CLOSE, session, nextSequenceNo(),
          DiffieHellman.getKeyLength(), true, httpVer);
 
       // The hangup waits at most 2 seconds for the reply and lingers up to 5 seconds on close. The
@@ -1503,7 +1503,7 @@ public class HttpEndpoint
 
             readConn = new HttpClientConnection(ep, istr, ostr, proxy,
                targetHost, alt.getPort(), session, auth, this, this,
-               2, httpVer);
+               HttpConnection.FULL_DUPLEX_READ, httpVer);
 
             /* Close any pending attempts before they succeed. */
             abortCallers();

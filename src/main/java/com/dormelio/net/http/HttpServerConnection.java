@@ -126,7 +126,7 @@ public class HttpServerConnection extends HttpConnection
 				req = new NetHttpRequest(in);
 			} catch (IOException iox) {
 				close();
-				return -1;
+				return FAILED;
 			}
 			// The version is saved for each request, so every later response, including
 			// errorResponse() and intermission(), echoes the client's HTTP version.
@@ -139,14 +139,14 @@ public class HttpServerConnection extends HttpConnection
 				}
 				errorResponse(out, 400, "Invalid method - expected POST",
 						req.getSession());
-				return 0;
+				return DETACHED;
 			} //end if: method not POST
 
 			// The failure modes aren't symetrical, so just handle the cases
 			// individually...
 			switch (req.getRequest()) {
 				// Open a read connection.
-				case 0:
+				case NetHttpRequest.REQ_PING:
 					// Discard anything left in the content, then look for another
 					// request (either another open request or an authentication for
 					// the data channel).
@@ -169,7 +169,7 @@ public class HttpServerConnection extends HttpConnection
 								}
 							} catch (IOException iox) {
 								close();
-								return -1;
+								return FAILED;
 							}
 						} // end for: length > 0
 					} //end if: content length > 0
@@ -184,14 +184,14 @@ public class HttpServerConnection extends HttpConnection
 						out.write("OK\r\n".getBytes());
 					} catch (IOException iox) {
 						close();
-						return -1;
+						return FAILED;
 					}
 
 					break;
 
 				// Open a new session.  If the session is completed by the client
 				// open, return information about the new session.
-				case 1:
+				case NetHttpRequest.REQ_INIT:
 					// The open request must be a fixed length key exchange
 					// challenge.
 					if (req.getLength() != DiffieHellman.getChallengeLength()) {
@@ -202,7 +202,7 @@ public class HttpServerConnection extends HttpConnection
 						}
 						errorResponse(out, 400, "Invalid validation token.",
 								req.getSession());
-						return 0;
+						return DETACHED;
 					} //end if: invalid challenge length
 
 					// Start up a new key exchange session.
@@ -258,13 +258,13 @@ public class HttpServerConnection extends HttpConnection
 						}
 					} catch (IOException iox) {
 						close();
-						return -1;
+						return FAILED;
 					}
 
 					break;
 
 				// Join an existing session for read or write.
-				case 2:
+				case NetHttpRequest.REQ_JOIN:
 					// Find the requested session, then validate the join request
 					// through encryption authentication.
 					session = HttpSession.findSession(req.getSession());
@@ -274,7 +274,7 @@ public class HttpServerConnection extends HttpConnection
 									" not found.");
 						}
 						errorResponse(out, 404, "No such session", req.getSession());
-						return -1;
+						return FAILED;
 					} //end if: session not found
 					// The handler is bound before validation, so every failure path below clears
 					// it again. Only a successful join leaves this connection bound.
@@ -290,7 +290,7 @@ public class HttpServerConnection extends HttpConnection
 						errorResponse(out, 400, "Invalid validation token length.",
 								req.getSession());
 						handler = null;
-						return -1;
+						return FAILED;
 					} //end if: request invalid
 
 					// Skip the join prefix, then register this endpoint as pending
@@ -305,7 +305,7 @@ public class HttpServerConnection extends HttpConnection
 							errorResponse(out, 400, "Unable to read join prefix",
 									req.getSession());
 							handler = null;
-							return -1;
+							return FAILED;
 						}
 						// join() adds this endpoint to the pending set and wakes getChallenge().
 						// Its false result, returned once the session is no longer idle, is not
@@ -332,7 +332,7 @@ public class HttpServerConnection extends HttpConnection
 								errorResponse(out, 403, "Invalid validation token.",
 										req.getSession());
 								handler = null;
-								return -1;
+								return FAILED;
 							} //end if: authentication failure
 
 							resp =
@@ -340,21 +340,21 @@ public class HttpServerConnection extends HttpConnection
 							resp.send(out);
 							out.writeInt(req.getSession());
 						} catch (IOException iox) {
-							return -1;
+							return FAILED;
 						}
 					}
 
 					break;
 
 				// Start a chunked read request.
-				case 3:
+				case NetHttpRequest.REQ_READ:
 					// Authenticate the request - don't care about the returned info.
 					try {
 						if (!authenticate(req, in, out)) {
-							return -1;
+							return FAILED;
 						}
 					} catch (IOException iox) {
-						return -1;
+						return FAILED;
 					}
 
 					// A chunked read always announces a full BUFFER_SIZE block (65536 bytes) up
@@ -364,34 +364,34 @@ public class HttpServerConnection extends HttpConnection
 						resp = new NetHttpResponse(200, "OK", nLeft, false, httpVer);
 						resp.send(out);
 					} catch (IOException iox) {
-						return -1;
+						return FAILED;
 					}
 
-					return 3;
+					return FULL_DUPLEX_WRITE;
 
 				// Start a chunked write request.
-				case 4:
+				case NetHttpRequest.REQ_WRITE:
 					try {
 						if (!authenticate(req, in, out)) {
-							return -1;
+							return FAILED;
 						}
 					} catch (IOException iox) {
-						return -1;
+						return FAILED;
 					}
 
 					// authenticate() has already consumed the key, so nLeft counts only the
 					// payload after it.
 					nLeft = req.getLength() - DiffieHellman.getKeyLength();
-					return 2;
+					return FULL_DUPLEX_READ;
 
 				// Start a write request.
-				case 5:
+				case NetHttpRequest.REQ_DATA:
 					try {
 						if (!authenticate(req, in, out)) {
-							return -1;
+							return FAILED;
 						}
 					} catch (IOException iox) {
-						return -1;
+						return FAILED;
 					}
 
 					nLeft = req.getLength() - DiffieHellman.getKeyLength();
@@ -401,18 +401,18 @@ public class HttpServerConnection extends HttpConnection
 					// A request reporting isDone() ends the connection even after successful
 					// authentication.
 					if (req.isDone()) {
-						return -1;
+						return FAILED;
 					}
-					return 1;
+					return HALF_DUPLEX;
 
 				// Close an existing session, but only on an authentication ticket.
-				case 6:
+				case NetHttpRequest.REQ_CLOSE:
 					try {
 						if (!authenticate(req, in, out)) {
-							return -1;
+							return FAILED;
 						}
 					} catch (IOException iox) {
-						return -1;
+						return FAILED;
 					}
 
 					resp = new NetHttpResponse(200, "Goodbye", 0,
@@ -430,14 +430,14 @@ public class HttpServerConnection extends HttpConnection
 						session.closeForce();
 					}
 
-					return -1;
+					return FAILED;
 
 
 				// Something screwy is going on here.  Dump the connection.
 				default:
 					// Unknown request codes are logged even when HTTP debugging is off.
 					Debug.error(this, "idle", "Protocol error - " + req);
-					return -1;
+					return FAILED;
 			} //end switch: request fork
 
 			// Carry on.  Look at the next request.
@@ -464,9 +464,9 @@ public class HttpServerConnection extends HttpConnection
 				// The pause before an empty reply is 100 ms after an empty write request and 20 ms
 				// otherwise. An interrupt only shortens it.
 				if (readEmpty) {
-					Thread.sleep(100L);
+					Thread.sleep(IDLE_WAIT);
 				} else {
-					Thread.sleep(20L);
+					Thread.sleep(RESPONSE_WAIT);
 				}
 			} catch (InterruptedException ie) {}
 		} //end if: read didn't get a full buffer - don't tight loop
@@ -502,7 +502,7 @@ public class HttpServerConnection extends HttpConnection
 	{
 		// The HTTP client handler will ignore this request, but be sure to have a
 		// fully compliant HTTP state.
-		if (mode == 2) {
+		if (mode == FULL_DUPLEX_READ) {
 			NetHttpResponse resp = new NetHttpResponse(204, "OK", 0,
 					false, httpVer);
 

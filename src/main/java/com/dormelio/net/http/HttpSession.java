@@ -96,7 +96,7 @@ public class HttpSession extends AbstractEndpoint
 	private Object modeLock = new Object();
 
 	/** Connection type for the endpoint. */
-	private int mode = 0;
+	private int mode = HttpEndpointModes.NONE;
 
 	/** Unique ID of the endpoint. */
 	private int id = -1;
@@ -198,16 +198,16 @@ public class HttpSession extends AbstractEndpoint
 				// a 4 KB scratch buffer and two BUFFER_SIZE circular buffers, and the watchdog is
 				// cancelled, so the setup timer no longer closes it.
 				if (delay <= 0) {
-					setMode(1);
+					setMode(HttpEndpointModes.HALF);
 					setupWatchdog.cancel();
 					hdBuf = new byte[4 * 1024];
 					inBuf = new CircularBuffer(BUFFER_SIZE);
-					inBuf.setExceptionMode(1);
+					inBuf.setExceptionMode(CircularBuffer.THROW_ON_READ);
 					// The input buffer starts with the current SO_TIMEOUT. Because inBuf is
 					// non-null from here on, later setSoTimeout() calls update it too.
 					inBuf.setReadTimeout(opts.getSoTimeout());
 					outBuf = new CircularBuffer(BUFFER_SIZE);
-					outBuf.setExceptionMode(2);
+					outBuf.setExceptionMode(CircularBuffer.THROW_ON_WRITE);
 					pending.clear();
 					return auth.getChallenge();
 				} //end if: timed out waiting for a join
@@ -266,7 +266,7 @@ public class HttpSession extends AbstractEndpoint
 		synchronized (modeLock) {
 			// The timeout bounds only each wait; the loop continues until the mode changes. It can
 			// therefore return 1, 2 or the closed value -2, and returns -1 only when interrupted.
-			while (mode == 0) {
+			while (mode == HttpEndpointModes.NONE) {
 				try {
 					modeLock.wait(timeout);
 				} catch (InterruptedException ie) {
@@ -317,7 +317,7 @@ public class HttpSession extends AbstractEndpoint
 	{
 		synchronized (this) {
 			// Once the session has any mode, including closed, late joins are refused.
-			if (mode != 0) {
+			if (mode != HttpEndpointModes.NONE) {
 				return false;
 			}
 			pending.add(ep);
@@ -370,7 +370,7 @@ public class HttpSession extends AbstractEndpoint
 
 		// Be ready to authenticate and join this socket to the endpoint session.
 		synchronized (this) {
-			if (mode != 0) {
+			if (mode != HttpEndpointModes.NONE) {
 				if (NetDebug.HTTP.show()) {
 					Debug.message(this, "authenticateJoin",
 							"Authenticate JOIN failed on port " +
@@ -387,7 +387,7 @@ public class HttpSession extends AbstractEndpoint
 
 			// Setting mode 2 wakes waitMode() in the thread handling the open request. Cancelling
 			// the watchdog keeps the session alive after setup.
-			setMode(2);
+			setMode(HttpEndpointModes.FULL);
 			setupWatchdog.cancel();
 			notifyAll();
 			if (NetDebug.HTTP.show()) {
@@ -558,11 +558,11 @@ public class HttpSession extends AbstractEndpoint
 			// mode is 0 or negative throws IllegalStateException.
 			if (istr == null) {
 				switch (mode) {
-					case 1:
+					case HttpEndpointModes.HALF:
 						istr = new QueuedInputStream(inBuf);
 						break;
 
-					case 2:
+					case HttpEndpointModes.FULL:
 						istr = new ConnectionInputStream(this, this);
 						break;
 
@@ -587,11 +587,11 @@ public class HttpSession extends AbstractEndpoint
 		synchronized (this) {
 			if (ostr == null) {
 				switch (mode) {
-					case 1:
+					case HttpEndpointModes.HALF:
 						ostr = new QueuedOutputStream(outBuf);
 						break;
 
-					case 2:
+					case HttpEndpointModes.FULL:
 						ostr = new ConnectionOutputStream(this);
 						break;
 
@@ -614,7 +614,7 @@ public class HttpSession extends AbstractEndpoint
 		// to START_TIMEOUT, before the session goes. A connection thread closing the session (a
 		// hang-up or a failure) has no poll to wait for.
 		long end = System.currentTimeMillis() + START_TIMEOUT;
-		while ((mode == 1) && (writeAvailable() > 0) && (System.currentTimeMillis() < end)
+		while ((mode == HttpEndpointModes.HALF) && (writeAvailable() > 0) && (System.currentTimeMillis() < end)
 				&& !(Thread.currentThread() instanceof HttpConnection)) {
 			try {
 				Thread.sleep(HttpConnection.RESPONSE_WAIT);
@@ -648,7 +648,7 @@ public class HttpSession extends AbstractEndpoint
 			// The session leaves the table before the closed mode -2 is published. Once waitMode()
 			// reports closed, findSession() no longer returns it.
 			removeSession(id);
-			setMode(-2);
+			setMode(HttpEndpointModes.CLOSE);
 		}
 	} //method: close()
 
@@ -667,7 +667,7 @@ public class HttpSession extends AbstractEndpoint
 	 */
 	public synchronized boolean isClosed()
 	{
-		return (mode == -2);
+		return (mode == HttpEndpointModes.CLOSE);
 	} //method: isClosed()
 
 
@@ -677,8 +677,8 @@ public class HttpSession extends AbstractEndpoint
 	 */
 	public synchronized boolean isConnected()
 	{
-		return (mode != 0 &&
-				mode != -1);
+		return (mode != HttpEndpointModes.NONE &&
+				mode != HttpEndpointModes.FAIL);
 	} //method: isConnected()
 
 
@@ -688,7 +688,7 @@ public class HttpSession extends AbstractEndpoint
 	 */
 	public boolean isFullDuplex()
 	{
-		return (mode == 2);
+		return (mode == HttpEndpointModes.FULL);
 	} //method: isFullDuplex()
 
 
@@ -822,7 +822,7 @@ public class HttpSession extends AbstractEndpoint
 			// 4096 and 1808.
 			switch (mode) {
 				// Begin by pushing any available data into the input buffers.
-				case 1:
+				case HttpEndpointModes.HALF:
 					int nBytes, len;
 
 					try {
@@ -869,7 +869,7 @@ public class HttpSession extends AbstractEndpoint
 
 					// Create a full-duplex connection.  The attaching thread blocks
 					// until the read connection is detached.
-				case 2:
+				case HttpEndpointModes.FULL:
 					// The data socket runs with the session's options while attached; its own
 					// options are saved in rOpts and put back after detach.
 					if (!saveOptions(ep, rOpts, opts)) {
@@ -921,7 +921,7 @@ public class HttpSession extends AbstractEndpoint
 			// Writes follow the same rules as readAttach(): one connection at a time, drain and
 			// detach in mode 1, and block until detached in mode 2.
 			switch (mode) {
-				case 1:
+				case HttpEndpointModes.HALF:
 					// Begin by pushing any buffered output data to the connection.
 					int nBytes, len;
 
@@ -966,7 +966,7 @@ public class HttpSession extends AbstractEndpoint
 
 					// Create a full-duplex connection.  The attaching thread blocks
 					// until the write connection is detached.
-				case 2:
+				case HttpEndpointModes.FULL:
 					// As with reads, the session options replace the socket's own until detach,
 					// and wOpts holds the originals.
 					if (!saveOptions(ep, wOpts, opts)) {
