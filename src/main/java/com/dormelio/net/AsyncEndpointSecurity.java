@@ -274,8 +274,7 @@ public class AsyncEndpointSecurity extends AbstractEndpointSecurity
         {
             try
             {
-                Object engine = createEngine.invoke(factory, emptyArgs);
-                return engine;
+                return createEngine.invoke(factory, emptyArgs);
             }
             catch (IllegalAccessException iax)
             {

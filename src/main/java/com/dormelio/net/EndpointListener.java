@@ -355,8 +355,7 @@ public class EndpointListener
         }
 
         try {
-            ConnectionHandler handler = (ConnectionHandler) hClass.newInstance();
-            return (handler);
+            return ((ConnectionHandler) hClass.newInstance());
         } catch (Exception ex) {
             return (null);
         }

@@ -172,9 +172,7 @@ public class ProxyEndpoint extends AbstractEndpoint implements Endpoint {
             try {
                 // The method is looked up by reflection so this class still works where Socket has
                 // no isConnected method.
-                Method ic = Socket.class.getMethod("isConnected", emptySig);
-
-                isConnectedMethod = ic;
+                isConnectedMethod = Socket.class.getMethod("isConnected", emptySig);
             } catch (NoSuchMethodException ex) {
                 isConnectedAvailable = false;
 

@@ -175,7 +175,6 @@ public class CircularBuffer {
 				BlockedReadHook hook)
 			throws IOException {
 		BlockedWriteHook writeNotify = null;
-		IOException iox = null;
 		int nRead = 0;
 
 		synchronized (lock) {
@@ -276,7 +275,6 @@ public class CircularBuffer {
 			// Large writes are split into chunks, blocking whenever the buffer is full, until all
 			// len bytes are stored.
 			while ((len > 0) && (buffer != null)) {
-				int nWritten = 0;
 				waitNotFull();
 				boolean wasEmpty = (avail == 0);
 				int n = copyIn(buf, off, len);
@@ -511,8 +509,7 @@ public class CircularBuffer {
 			break;
 
 		case THROW_ON_WRITE:
-			ex = (IOException)exceptionQueue.removeFirst();
-			throw ex;
+			throw (IOException)exceptionQueue.removeFirst();
 		}
 	}
 
@@ -573,8 +570,7 @@ public class CircularBuffer {
 
 		// Here a queued exception reaches the writer in every mode, DONT_THROW included.
 		if (!exceptionQueue.isEmpty()) {
-			IOException ex = (IOException)exceptionQueue.removeFirst();
-			throw ex;
+			throw (IOException)exceptionQueue.removeFirst();
 		}
 
 		if ((buffer == null) || closeOnDrain)

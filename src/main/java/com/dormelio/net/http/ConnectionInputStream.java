@@ -32,7 +32,7 @@ public class ConnectionInputStream extends InputStream {
     if (nread <= 0)
       return -1;
 
-    return (int)(buf[0] & 0xFF);
+    return buf[0] & 0xFF;
   }
 
   public int read(byte[] buffer, int off, int len) throws IOException {

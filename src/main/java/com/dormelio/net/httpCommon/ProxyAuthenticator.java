@@ -121,7 +121,6 @@ public class ProxyAuthenticator implements AuthenticateHandler
    */
   public boolean scheme(String name, HashMap args)
   {
-    boolean valid;
     String path;
     int lastDot;
     ProxyAuthScheme check;
@@ -129,7 +128,6 @@ public class ProxyAuthenticator implements AuthenticateHandler
     Object inst;
 
     // initialize
-    valid = false;
     // The handler class is looked up in this class's package: scheme 'ntlm' gives
     // com.dormelio.net.httpCommon.NtlmProxyAuthScheme. Names from parseAuth are never empty,
     // which substring(0,1) needs.
