@@ -31,9 +31,9 @@ public class ThreadedAsyncEndpoint extends AbstractAsyncEndpoint
 		/**
 		 * Requests dropped from a queue are disposed without being executed.
 		 */
-		public void discard(Object precious)
+		public void discard(Object item)
 		{
-			AsyncIORequestImpl req = (AsyncIORequestImpl) precious;
+			AsyncIORequestImpl req = (AsyncIORequestImpl) item;
 			req.dispose();
 		}
 

@@ -171,12 +171,12 @@ public class AsyncHttpResponse extends HttpResponse implements AsyncIOListener
         writable = false;
         sendListener = lst;
         endpoint = ep;
-        String reqStr = toString();
+        String respStr = toString();
         if (debug)
         {
             // StringTokenizer skips empty tokens, so the blank line ending the header is not
             // logged.
-            StringTokenizer lines = new StringTokenizer(reqStr, "\n");
+            StringTokenizer lines = new StringTokenizer(respStr, "\n");
             while (lines.hasMoreTokens())
             {
                 String token = lines.nextToken();
@@ -196,11 +196,11 @@ public class AsyncHttpResponse extends HttpResponse implements AsyncIOListener
         {
             // If the named charset is unsupported, this falls back to the platform default
             // encoding.
-            buf = reqStr.getBytes("ASCII7");
+            buf = respStr.getBytes("ASCII7");
         }
         catch (UnsupportedEncodingException uex)
         {
-            buf = reqStr.getBytes();
+            buf = respStr.getBytes();
         }
         try
         {

@@ -11,9 +11,9 @@ public interface HttpResponseRecvListener
   /**
    * Notifies that the specified response has been received.
    *
-   * @param  req                      the response that was received
+   * @param  res                      the response that was received
    */
-  void responseReceived(AsyncHttpResponse req);
+  void responseReceived(AsyncHttpResponse res);
 
 
   /**

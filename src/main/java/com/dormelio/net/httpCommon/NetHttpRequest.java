@@ -367,7 +367,7 @@ public class NetHttpRequest extends AsyncHttpRequest
     }
   }
 
-  private static String makeURI(int cmd, String to, int on, String path)
+  private static String makeURI(int cmd, String target, int port, String path)
   {
     StringBuffer hdr = new StringBuffer();
 
@@ -377,11 +377,11 @@ public class NetHttpRequest extends AsyncHttpRequest
       hdr.append("http://");
     }
 
-    if (to != null)
+    if (target != null)
     {
-      hdr.append(to);
+      hdr.append(target);
       hdr.append(":");
-      hdr.append(on);
+      hdr.append(port);
     }
 
     if (cmd != 3)
