@@ -45,11 +45,11 @@ public abstract class AbstractEndpointSecurity
     static final int HS_MINOR = -3;
 
     /** Used to match initial byte(s) from an SSL V3 encoded stream. */
-    static final int[] V3HANDSHAKE = {22, 3, HS_MINOR, -1, -1, 1, -1,
-                                      -1, -1, 3, HS_MINOR};
+    static final int[] V3HANDSHAKE = {22, 3, HS_MINOR, HS_IGNORE, HS_IGNORE, 1, HS_IGNORE,
+                                      HS_IGNORE, HS_IGNORE, 3, HS_MINOR};
 
     /** Used to match initial byte(s) from an SSL V2 encoded stream. */
-    static final int[] V2HANDSHAKE = {128, -1, 1, HS_MAJOR, HS_MINOR};
+    static final int[] V2HANDSHAKE = {128, HS_IGNORE, 1, HS_MAJOR, HS_MINOR};
 
     /** Indicates the initial establishing process was completed. */
     protected static boolean setupComplete  = false;

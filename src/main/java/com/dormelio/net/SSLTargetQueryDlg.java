@@ -7,6 +7,8 @@ import java.awt.Component;
 import java.net.InetAddress;
 import java.util.HashSet;
 
+import javax.swing.JOptionPane;
+
 /**
  * A mechanism to allow the user to evaluate and accept or reject a
  * connection based on the certificate details. Normally, this interface is
@@ -183,10 +185,10 @@ public class SSLTargetQueryDlg implements SSLTargetQuery
 		}
 		result = ModalDialog.showConfirmDialog(parent, query,
 			i18n.getString(StringsProperties.SSLTARGETQUERYDLG_TITLE),
-			2, 2);
+			JOptionPane.OK_CANCEL_OPTION, JOptionPane.WARNING_MESSAGE);
 		// Only a dialog result of 0 accepts. Any other value rejects the connection and records
 		// nothing.
-		if (result != 0)
+		if (result != JOptionPane.OK_OPTION)
 		{
 			return false;
 		}
