@@ -137,7 +137,7 @@ public abstract class AbstractEndpointSecurity
     /**
      * Return the available cipher suites.
      *
-     * @return a string list of supported ciphes
+     * @return a string list of supported ciphers
      */
     public static String[] getCiphers()
     {

@@ -104,7 +104,7 @@ public class AsyncEndpointSecurity extends AbstractEndpointSecurity
     /**
      * Secure a connection using the given keystore and truststore. If
      * aep is (or wraps) an instance of {@link ThreadedAsyncEndpoint}, then the
-     * reqest is passed to {@link EndpointSecurity#secureServer(Endpoint,
+     * request is passed to {@link EndpointSecurity#secureServer(Endpoint,
      * File,char[],File,char[],boolean)}.
      *
      * @param aep The endpoint to secure
@@ -174,7 +174,7 @@ public class AsyncEndpointSecurity extends AbstractEndpointSecurity
     /**
      * Secure a connection to a (presumed) server.
      * If aep is an instance of ThreadedAsyncEndpoint, then the
-     * reqest is passed to EndpointSecurity.secureClient.
+     * request is passed to EndpointSecurity.secureClient.
      *
      * @param aep The endpoint to secure
      * @param asl AsyncSecurityListener

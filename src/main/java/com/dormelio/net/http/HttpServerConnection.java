@@ -145,7 +145,7 @@ public class HttpServerConnection extends HttpConnection
 			// The failure modes aren't symetrical, so just handle the cases
 			// individually...
 			switch (req.getRequest()) {
-				// Open a read connection.
+				// Answer a ping.
 				case NetHttpRequest.REQ_PING:
 					// Discard anything left in the content, then look for another
 					// request (either another open request or an authentication for

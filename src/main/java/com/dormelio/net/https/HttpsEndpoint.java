@@ -48,7 +48,7 @@ public class HttpsEndpoint extends ProxyEndpoint
     private int seq = 0;
     
     /**
-     * The <i>ProxyEndpoint</i> constructor creates a connection to a remote host via
+     * The <i>HttpsEndpoint</i> constructor creates a connection to a remote host via
      * a proxy.
      *
      * @param    nameHost    the destination host
@@ -57,8 +57,8 @@ public class HttpsEndpoint extends ProxyEndpoint
      * @param    proxyPort   the proxy port
      * @param    frameTypes  not used
      *
-     * @exception UnknownHostException   Destination host unkown.
-     * @exception IOException  I/O enexpected.
+     * @exception UnknownHostException   Destination host unknown.
+     * @exception IOException  I/O unexpected.
      */ 
     
     public HttpsEndpoint(String nameHost,
@@ -104,7 +104,7 @@ public class HttpsEndpoint extends ProxyEndpoint
     }
 
     /**
-     * The <i>ProxyEndpoint</i> constructor creates a connection to a remote host via
+     * The <i>HttpsEndpoint</i> constructor creates a connection to a remote host via
      * a proxy.
      *
      * @param    remoteAddr  the address of the destination host
@@ -326,7 +326,7 @@ public class HttpsEndpoint extends ProxyEndpoint
     /**
      * Close - call super class to close socket.
      * 
-     *@exception IOException  I/O enexpected.
+     *@exception IOException  I/O unexpected.
      */
   
     @Override

@@ -115,7 +115,7 @@ public class IOChangeOpAction extends IOStateAction
      *
      *  @param key the selection key to change
      *  @param mask the operation mask for this instance.
-     *  @return an instance instance
+     *  @return an instance
      */
 
     public static IOChangeOpAction addOpInstance(SelectionKey key, int mask)
@@ -139,7 +139,7 @@ public class IOChangeOpAction extends IOStateAction
      *
      *  @param key the selection key to change
      *  @param mask the operation mask for this instance.
-     *  @return an instance instance
+     *  @return an instance
      */
 
     public static IOChangeOpAction removeOpInstance(SelectionKey key, int mask)

@@ -8,7 +8,7 @@ import java.nio.ByteBuffer;
 /**
  * Class PooledByteBuffer
  * 
- * A wrapper of <code>ByteBuffer</code> with object pooling features. This object will prevent garbage collectionb/locking
+ * A wrapper of <code>ByteBuffer</code> with object pooling features. This object will prevent garbage collection/locking
  * operations associated with allocating and zeroing memory for a <code>ByteBuffer</code> object. It will also allocate <code>ByteBuffer</code>
  * as &quot;direct&quot; which means pre-pinned (no GC copy overhead).
  */
