@@ -917,19 +917,19 @@ public class HttpEndpoint
          mode = HttpEndpointModes.CLOSE;
       }
 
-      // Each channel is detached before it is closed, so a thread blocked in readAttach or
-      // writeAttach wakes and restores that connection's options. This is done outside the
-      // monitor, which an attaching thread or a reader asks for while it holds the read or write
-      // lock.
+      // Each channel is closed, then detached, so a thread blocked in readAttach or writeAttach
+      // wakes, restores that connection's options and ends its loop without sending another
+      // request. This is done outside the monitor, which an attaching thread or a reader asks for
+      // while it holds the read or write lock.
       if (rc != null)
       {
-         readDetach(rc, "Connection closed");
          rc.close();
+         readDetach(rc, "Connection closed");
       }
       if (wc != null)
       {
-         writeDetach(wc, "Connection closed");
          wc.close();
+         writeDetach(wc, "Connection closed");
       }
 
       // The hangup opens a fresh connection outside the monitor and runs on every call to close,
